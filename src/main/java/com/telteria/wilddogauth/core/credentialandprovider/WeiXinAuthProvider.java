@@ -1,0 +1,17 @@
+package com.telteria.wilddogauth.core.credentialandprovider;
+
+/**
+ * Static factory for WeiXin credentials; "weixin" is the provider ID sent to the server.
+ */
+public class WeiXinAuthProvider {
+    public static final String PROVIDER_ID = "weixin";
+
+    private WeiXinAuthProvider() {
+    }
+
+    public static AuthCredential getCredential(String code) {
+
+        WeiXinAuthCredential weiXinAuthCredential = new WeiXinAuthCredential(code);
+        return weiXinAuthCredential;
+    }
+}

@@ -1,0 +1,8 @@
+package com.telteria.wilddogauth.core.exception;
+
+public class TelteriaAuthInvalidUserException extends TelteriaAuthException {
+
+    public TelteriaAuthInvalidUserException(String errorCode, String message) {
+        super(errorCode, message);
+    }
+}
