@@ -48,8 +48,7 @@ public class Pay {
     }
 
     /**
-     * Returns "" when neither billing path applies; the fallback branch calls getPrice but
-     * discards its result, so price stays "".
+     * Returns "" when neither billing path applies.
      */
     public String getPriceStr( String id ) {
         String price = "";
@@ -57,7 +56,7 @@ public class Pay {
             price = GoogleBillingManager.getInstance().getPrice( id );
         } else {
             if ( Storage.getInstance().getAppData( "fragon_country" ).equals( "1" ) ) {
-                OtherPayManager.getInstance().getPrice( id );
+                price = OtherPayManager.getInstance().getPrice( id );
             }
         }
         return price;

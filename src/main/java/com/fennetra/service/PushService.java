@@ -450,7 +450,7 @@ public class PushService extends Service {
 			int zoneOffset2 = calendar2.get(Calendar.ZONE_OFFSET);
 			int dstOffset2 = calendar2.get(Calendar.DST_OFFSET);
 
-			info.time = (time + zoneOffset2 + dstOffset2) % (3600 * 24) * 1000; // 转换为当天
+			info.time = (time + (zoneOffset2 + dstOffset2) / 1000 + 3600 * 24) % (3600 * 24) * 1000; // 转换为当天
 			long now = calendar.getTimeInMillis();
 			calendar2.set(Calendar.HOUR_OF_DAY, 0);
 			calendar2.set(Calendar.MINUTE, 0);
@@ -473,7 +473,7 @@ public class PushService extends Service {
 			Calendar calendar2 = Calendar.getInstance();
 			int zoneOffset2 = calendar2.get(Calendar.ZONE_OFFSET);
 			int dstOffset2 = calendar2.get(Calendar.DST_OFFSET);
-			long curTime = (time2 + zoneOffset2 + dstOffset2) % (3600 * 24); // 转换为当天
+			long curTime = (time2 + (zoneOffset2 + dstOffset2) / 1000 + 3600 * 24) % (3600 * 24); // 转换为当天
 			// Re-packs the day of week with the adjusted seconds; check_push converts those
 			// seconds to ms.
 			info.time = week * WeekFac + curTime;

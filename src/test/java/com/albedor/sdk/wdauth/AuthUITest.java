@@ -1,0 +1,425 @@
+package com.albedor.sdk.wdauth;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
+import android.widget.TextView;
+
+import com.albedor.sdk.FenneTra;
+import com.albedor.sdk.R;
+import com.albedor.sdk.i.ISdkInitListener;
+import com.albedor.sdk.util.ui.DropEditText;
+import com.fennetra.acg.gp.wxapi.WXEntryActivity;
+import com.sina.weibo.sdk.auth.sso.WbAuthorizeActivity;
+import com.telteria.wilddogauth.TelteriaAuth;
+import com.telteria.wilddogauth.core.Task;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import standin.TelteriaAuthHandler;
+import testsupport.TestEnv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 14–23: the sign-in screens opened by AuthUI.login, against the stand-in auth server. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthUITest {
+    private static final AtomicLong SEQ = new AtomicLong(System.currentTimeMillis() % 100000000L);
+
+    private Activity game;
+    private final List<String> results = new ArrayList<>();
+    private final Map<Activity, Intent> startIntents = new HashMap<>();
+    private final ILoginCallBack cb = new ILoginCallBack() {
+        @Override
+        public void loginSuccess() {
+            results.add("success");
+        }
+
+        @Override
+        public void loginFaild() {
+            results.add("faild");
+        }
+    };
+
+    @Before
+    public void setUp() {
+        TestEnv.startServers();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] done = {false};
+        FenneTra.getInstance().sdkInitialize(game, new ISdkInitListener() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                throw new AssertionError("sdk init error " + errorCode);
+            }
+        });
+        TestEnv.waitFor(() -> {
+            AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
+            if (!done[0] && policy != null && policy.isShowing()) {
+                Button accept = policy.getButton(DialogInterface.BUTTON_POSITIVE);
+                if (accept != null && accept.getVisibility() == View.VISIBLE) {
+                    accept.performClick();
+                }
+            }
+            return done[0];
+        });
+        AuthUI.getInstance().logout();
+        TestEnv.waitFor(() -> TelteriaAuth.getInstance().getCurrentUser() == null);
+    }
+
+    @Test
+    public void providerListShowsInstalledProvidersAndBackReportsFailure() throws Exception {
+        MainActivity main = openProviders("password", "phone", "weixin", "weibo");
+        assertEquals(Arrays.asList("Email", "Phone", "Weibo"), buttonLabels(main));
+        main.onBackPressed();
+        assertEquals(Arrays.asList("faild"), results);
+        assertTrue(main.isFinishing());
+
+        installWeChat();
+        assertEquals(Arrays.asList("Email", "Phone", "WeChat", "Weibo"),
+                buttonLabels(openProviders("password", "phone", "weixin", "weibo")));
+    }
+
+    @Test
+    public void emailSignUpChecksPasswordsThenSignsIn() {
+        MainActivity main = openProviders("password");
+        Activity login = clickInto(main, 0, com.albedor.sdk.wdauth.email.LoginActivity.class);
+        login.findViewById(R.id.tv_regist).performClick();
+        Activity regist = start(login, com.albedor.sdk.wdauth.email.RegistActivity.class);
+        String email = newEmail();
+        type(regist, R.id.et_usermail, email);
+        type(regist, R.id.et_password, "abc");
+        type(regist, R.id.et_password_confirm, "abc");
+        regist.findViewById(R.id.btn_regist).performClick();
+        assertEquals(regist.getResources().getQuantityString(R.plurals.fui_error_weak_password, 6, 6), snackbar(regist));
+
+        type(regist, R.id.et_password, "secret1");
+        type(regist, R.id.et_password_confirm, "secret2");
+        regist.findViewById(R.id.btn_regist).performClick();
+        assertEquals(regist.getString(R.string.confirm_password_error), snackbar(regist));
+
+        type(regist, R.id.et_password_confirm, "secret1");
+        regist.findViewById(R.id.btn_regist).performClick();
+        TestEnv.waitFor(regist::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(regist).getResultCode());
+        returnResult(login, regist);
+        returnResult(main, login);
+        assertTrue(main.isFinishing());
+        assertEquals(Arrays.asList("success"), results);
+        assertEquals(email, TelteriaAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void emailSignInRejectsBadAddressAndRemembersTheAccount() {
+        String email = newEmail();
+        ok(TelteriaAuth.getInstance().createUserWithEmailAndPassword(email, "secret1"));
+        AuthUI.getInstance().logout();
+
+        MainActivity main = openProviders("password");
+        Activity login = clickInto(main, 0, com.albedor.sdk.wdauth.email.LoginActivity.class);
+        type(login, R.id.et_usermail, "not-an-address");
+        type(login, R.id.et_password, "secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(login.getString(R.string.fui_invalid_email_address), snackbar(login));
+
+        type(login, R.id.et_usermail, email);
+        login.findViewById(R.id.btn_login).performClick();
+        TestEnv.waitFor(login::isFinishing);
+        returnResult(main, login);
+        assertEquals(Arrays.asList("success"), results);
+
+        // the next sign-in offers the address: filled in, and a row of the drop-down
+        main = openProviders("password");
+        login = clickInto(main, 0, com.albedor.sdk.wdauth.email.LoginActivity.class);
+        DropEditText field = login.findViewById(R.id.et_usermail);
+        assertEquals(email, field.getText().toString());
+        assertEquals("secret1", text(login, R.id.et_password));
+        type(login, R.id.et_usermail, "");
+        type(login, R.id.et_password, "");
+        chooseFromDropDown(field, email);
+        assertEquals(email, field.getText().toString());
+        assertEquals("secret1", text(login, R.id.et_password));
+    }
+
+    @Test
+    public void emailResetSendsTheMailAndConfirms() {
+        String email = newEmail();
+        ok(TelteriaAuth.getInstance().createUserWithEmailAndPassword(email, "secret1"));
+        AuthUI.getInstance().logout();
+
+        MainActivity main = openProviders("password");
+        Activity login = clickInto(main, 0, com.albedor.sdk.wdauth.email.LoginActivity.class);
+        type(login, R.id.et_usermail, email);
+        login.findViewById(R.id.tv_wenti).performClick();
+        Activity reset = start(login, com.albedor.sdk.wdauth.email.ResetActivity.class);
+        assertEquals(email, text(reset, R.id.et_usermail));
+        reset.findViewById(R.id.btn_reset).performClick();
+        TestEnv.waitFor(() -> TelteriaAuthHandler.lastOobEmail(email) != null && shownMessage() != null);
+        assertEquals(reset.getString(R.string.fui_confirm_recovery_body, email), shownMessage());
+
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestEnv.waitFor(reset::isFinishing);
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(reset).getResultCode());
+    }
+
+    @Test
+    public void phoneSignUpRejectsBadNumberThenSignsIn() {
+        MainActivity main = openProviders("phone");
+        Activity login = clickInto(main, 0, com.albedor.sdk.wdauth.phone.LoginActivity.class);
+        login.findViewById(R.id.tv_regist).performClick();
+        Activity regist = start(login, com.albedor.sdk.wdauth.phone.RegistActivity.class);
+        type(regist, R.id.et_usertel, "12345");
+        type(regist, R.id.et_password, "secret1");
+        type(regist, R.id.et_password_confirm, "secret1");
+        regist.findViewById(R.id.btn_regist).performClick();
+        assertEquals(regist.getString(R.string.fui_invalid_phone_number), snackbar(regist));
+
+        String phone = newPhone();
+        type(regist, R.id.et_usertel, phone);
+        regist.findViewById(R.id.btn_regist).performClick();
+        TestEnv.waitFor(regist::isFinishing);
+        returnResult(login, regist);
+        returnResult(main, login);
+        assertEquals(Arrays.asList("success"), results);
+        assertEquals(phone, TelteriaAuth.getInstance().getCurrentUser().getPhone());
+    }
+
+    @Test
+    public void phoneSignIn() {
+        String phone = newPhone();
+        ok(TelteriaAuth.getInstance().createUserWithPhoneAndPassword(phone, "secret1"));
+        AuthUI.getInstance().logout();
+
+        MainActivity main = openProviders("phone");
+        Activity login = clickInto(main, 0, com.albedor.sdk.wdauth.phone.LoginActivity.class);
+        type(login, R.id.et_usertel, phone);
+        type(login, R.id.et_password, "secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        TestEnv.waitFor(login::isFinishing);
+        returnResult(main, login);
+        assertEquals(Arrays.asList("success"), results);
+        assertEquals(phone, TelteriaAuth.getInstance().getCurrentUser().getPhone());
+    }
+
+    @Test
+    public void phoneResetBySmsCodeWithCountdown() {
+        String phone = newPhone();
+        ok(TelteriaAuth.getInstance().createUserWithPhoneAndPassword(phone, "secret1"));
+        AuthUI.getInstance().logout();
+
+        MainActivity main = openProviders("phone");
+        Activity login = clickInto(main, 0, com.albedor.sdk.wdauth.phone.LoginActivity.class);
+        type(login, R.id.et_usertel, phone);
+        login.findViewById(R.id.tv_wenti).performClick();
+        Activity reset = start(login, com.albedor.sdk.wdauth.phone.ResetActivity.class);
+        TextView send = reset.findViewById(R.id.tv_send);
+        send.performClick();
+        TestEnv.waitFor(() -> !send.isEnabled());
+        assertEquals(reset.getString(R.string.fui_code_sent), snackbar(reset));
+        // the resend link counts down 60 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(58));
+        assertFalse(send.isEnabled());
+        assertTrue(send.getText().toString().startsWith("Resend in "));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(send.isEnabled());
+        assertEquals(reset.getString(R.string.send_sms), send.getText().toString());
+
+        type(reset, R.id.et_code, TelteriaAuthHandler.lastSmsCode(phone));
+        type(reset, R.id.et_password, "secret2");
+        type(reset, R.id.et_password_confirm, "secret2");
+        reset.findViewById(R.id.btn_reset).performClick();
+        TestEnv.waitFor(reset::isFinishing);
+        ok(TelteriaAuth.getInstance().signInWithPhoneAndPassword(phone, "secret2"));
+    }
+
+    @Test
+    public void weChatAnswerWithCodeSignsIn() throws Exception {
+        installWeChat();
+        MainActivity main = openProviders("weixin");
+        Activity weixin = clickInto(main, 0, WeixinAuthActivity.class);
+        Intent toWeChat = shadowOf(game.getApplication()).getNextStartedActivity();
+        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+
+        // WeChat answers the app's SendAuth request with a code
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "wxcode" + SEQ.incrementAndGet();
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = game.getPackageName();
+        args.content = "weixin://sendresp";
+        args.bundle = new Bundle();
+        resp.toBundle(args.bundle);
+        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        assertTrue(MMessageActV2.send(game, args));
+        Activity entry = start(game, WXEntryActivity.class);
+        assertTrue(entry.isFinishing());
+
+        TestEnv.waitFor(weixin::isFinishing);
+        returnResult(main, weixin);
+        assertEquals(Arrays.asList("success"), results);
+        assertTrue(TelteriaAuth.getInstance().getCurrentUser().getProviders().contains("weixin"));
+    }
+
+    @Test
+    public void weiboSignIn() {
+        MainActivity main = openProviders("weibo");
+        Activity weibo = clickInto(main, 0, WeiboAuthActivity.class);
+        Activity authorize = start(weibo, WbAuthorizeActivity.class);
+        authorize.findViewById(android.R.id.button1).performClick();
+        returnResult(weibo, authorize);
+        TestEnv.waitFor(weibo::isFinishing);
+        returnResult(main, weibo);
+        assertEquals(Arrays.asList("success"), results);
+        assertTrue(TelteriaAuth.getInstance().getCurrentUser().getProviders().contains("weibo"));
+    }
+
+    @Test
+    public void logoutSignsOut() {
+        ok(TelteriaAuth.getInstance().createUserWithEmailAndPassword(newEmail(), "secret1"));
+        assertNotNull(TelteriaAuth.getInstance().getCurrentUser());
+        AuthUI.getInstance().logout();
+        assertNull(TelteriaAuth.getInstance().getCurrentUser());
+    }
+
+    // --- helpers
+
+    private MainActivity openProviders(String... providers) {
+        AuthUI.getInstance().login(new AuthIntentBuilder().setAvailableProviders(Arrays.asList(providers)), cb, game);
+        return start(game, MainActivity.class);
+    }
+
+    private <T extends Activity> T start(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        startIntents.put(activity, intent);
+        return activity;
+    }
+
+    private <T extends Activity> T clickInto(MainActivity main, int button, Class<T> cls) {
+        ((ViewGroup) main.findViewById(R.id.btn_holder)).getChildAt(button).performClick();
+        return start(main, cls);
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    private void returnResult(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(startIntents.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    private static List<String> buttonLabels(MainActivity main) {
+        ViewGroup holder = main.findViewById(R.id.btn_holder);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < holder.getChildCount(); i++) {
+            labels.add(((TextView) holder.getChildAt(i)).getText().toString());
+        }
+        return labels;
+    }
+
+    private static void type(Activity a, int id, String value) {
+        ((EditText) a.findViewById(id)).setText(value);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String snackbar(Activity a) {
+        TextView bar = a.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text);
+        return bar == null ? null : bar.getText().toString();
+    }
+
+    private static String shownMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Touches the field's arrow and picks the row showing account. */
+    private static void chooseFromDropDown(DropEditText field, String account) {
+        float x = field.getWidth() - 1, y = field.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        ListPopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+        assertTrue(popup.isShowing());
+        ListAdapter adapter = popup.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, popup.getListView());
+            if (account.equals(((TextView) row.findViewById(R.id.account)).getText().toString())) {
+                popup.getListView().performItemClick(row, i, adapter.getItemId(i));
+                assertFalse(popup.isShowing());
+                return;
+            }
+        }
+        throw new AssertionError(account + " is not in the drop-down");
+    }
+
+    /** WeChat, signed as Tencent signs it (the certificate the WeChat SDK checks for). */
+    private static void installWeChat() throws Exception {
+        Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        cert.setAccessible(true);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.tencent.mm";
+        info.signatures = new Signature[]{new Signature((String) cert.get(null))};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    private static <T> T ok(Task<T> task) {
+        TestEnv.waitFor(task::isComplete);
+        if (!task.isSuccessful()) {
+            throw new AssertionError("task failed", task.getException());
+        }
+        return task.getResult();
+    }
+
+    private static String newEmail() {
+        return "signin" + SEQ.incrementAndGet() + "@example.com";
+    }
+
+    private static String newPhone() {
+        return String.format("139%08d", SEQ.incrementAndGet() % 100000000L);
+    }
+}

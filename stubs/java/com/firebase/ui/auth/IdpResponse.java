@@ -1,0 +1,35 @@
+/*
+ * Stand-in for IdpResponse (FirebaseUI, com.firebase.ui.auth): what the sign-in screen hands back
+ * in its result Intent: the provider used, the e-mail signed in with and an error code (0 when
+ * the sign-in worked, the only kind the stand-in screen returns; backing out returns none).
+ */
+package com.firebase.ui.auth;
+
+import android.content.Intent;
+
+import java.io.Serializable;
+
+public class IdpResponse implements Serializable {
+    static final String EXTRA_IDP_RESPONSE = "extra_idp_response";
+
+    private final String mProviderType;
+    private final String mEmail;
+    private final int mErrorCode;
+
+    IdpResponse(String providerType, String email, int errorCode) {
+        mProviderType = providerType;
+        mEmail = email;
+        mErrorCode = errorCode;
+    }
+
+    public static IdpResponse fromResultIntent(Intent resultIntent) {
+        if (resultIntent == null) {
+            return null;
+        }
+        return (IdpResponse) resultIntent.getSerializableExtra(EXTRA_IDP_RESPONSE);
+    }
+
+    public int getErrorCode() {
+        return mErrorCode;
+    }
+}

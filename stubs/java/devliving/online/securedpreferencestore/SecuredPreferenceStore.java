@@ -1,0 +1,106 @@
+/*
+ * Stand-in for SecuredPreferenceStore (devliving.online.securedpreferencestore): a SharedPreferences
+ * the app keeps secrets in. The library encrypts each entry with a key from the Android key store;
+ * this stand-in keeps the entries for real in a plain private SharedPreferences file of the app.
+ */
+package devliving.online.securedpreferencestore;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
+import java.util.Map;
+import java.util.Set;
+
+import javax.crypto.NoSuchPaddingException;
+
+public class SecuredPreferenceStore implements SharedPreferences {
+    private static final String PREF_FILE_NAME = "SPS_file";
+
+    private static SecuredPreferenceStore mInstance;
+
+    private final Context mContext;
+    private final SharedPreferences mPrefs;
+
+    private SecuredPreferenceStore(Context appContext) {
+        mContext = appContext;
+        mPrefs = appContext.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * One store per application; the checked exceptions are those the library's key-store set-up
+     * declares.
+     */
+    public static synchronized SecuredPreferenceStore getSharedInstance(Context appContext)
+            throws IOException, CertificateException, NoSuchAlgorithmException, InvalidKeyException,
+            UnrecoverableEntryException, InvalidAlgorithmParameterException, NoSuchPaddingException,
+            NoSuchProviderException, KeyStoreException {
+        Context app = appContext.getApplicationContext();
+        if (mInstance == null || mInstance.mContext != app) {
+            mInstance = new SecuredPreferenceStore(app);
+        }
+        return mInstance;
+    }
+
+    @Override
+    public Map<String, ?> getAll() {
+        return mPrefs.getAll();
+    }
+
+    @Override
+    public String getString(String key, String defValue) {
+        return mPrefs.getString(key, defValue);
+    }
+
+    @Override
+    public Set<String> getStringSet(String key, Set<String> defValues) {
+        return mPrefs.getStringSet(key, defValues);
+    }
+
+    @Override
+    public int getInt(String key, int defValue) {
+        return mPrefs.getInt(key, defValue);
+    }
+
+    @Override
+    public long getLong(String key, long defValue) {
+        return mPrefs.getLong(key, defValue);
+    }
+
+    @Override
+    public float getFloat(String key, float defValue) {
+        return mPrefs.getFloat(key, defValue);
+    }
+
+    @Override
+    public boolean getBoolean(String key, boolean defValue) {
+        return mPrefs.getBoolean(key, defValue);
+    }
+
+    @Override
+    public boolean contains(String key) {
+        return mPrefs.contains(key);
+    }
+
+    @Override
+    public Editor edit() {
+        return mPrefs.edit();
+    }
+
+    @Override
+    public void registerOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
+        mPrefs.registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    @Override
+    public void unregisterOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
+        mPrefs.unregisterOnSharedPreferenceChangeListener(listener);
+    }
+}
