@@ -19,8 +19,8 @@
  * that value.
  *
  * Purchases: /verify/gp checks "signature" (SHA1withRSA, base64) over "orijson" with the key pair
- * of the data file, then reads "developerPayload" (an order id from /id/index) and "productId"
- * (that order's gpskuid) from it. The data file's "base64privatekey" is the private half, for
+ * of the data file, then reads "developerPayload" (an order id from /id/index, made for the
+ * sending "account") and "productId" (that order's gpskuid) from it. The data file's "base64privatekey" is the private half, for
  * tests that play the store's side of a purchase; the handler itself signs Alipay order strings
  * with it.
  *

@@ -23,8 +23,6 @@ public class UnityPlayer extends FrameLayout {
 
     public UnityPlayer(Context context) {
         super(context);
-        setFocusable(true);
-        setFocusableInTouchMode(true);
     }
 
     /** The game's scripts start running: called once the hot-update assembly is preloaded. */
@@ -61,14 +59,6 @@ public class UnityPlayer extends FrameLayout {
 
     public boolean isStarted() {
         return m_started;
-    }
-
-    public boolean isResumed() {
-        return m_resumed;
-    }
-
-    public List<InputEvent> getInjectedEvents() {
-        return m_events;
     }
 
     @Override

@@ -4,8 +4,8 @@
  * (Google and Facebook sign-in are not stood in). The button signs in to Firebase Auth, making the
  * account first if the e-mail is new, and finishes with RESULT_OK and an IdpResponse; a wrong
  * password or a new account without a name shows a message and stays. Back finishes with
- * RESULT_CANCELED and no response. Views use framework ids: android.R.id.text1 (e-mail), text2
- * (password), edit (name), button1 (sign in), message (error line).
+ * RESULT_CANCELED and no response. Views use framework ids: android.R.id.icon (logo), text1
+ * (e-mail), text2 (password), edit (name), button1 (sign in), message (error line).
  */
 package com.firebase.ui.auth;
 
@@ -47,6 +47,7 @@ public class SignInActivity extends Activity {
         int logo = intent.getIntExtra(EXTRA_LOGO, AuthUI.NO_LOGO);
         if (logo != AuthUI.NO_LOGO) {
             ImageView logoView = new ImageView(this);
+            logoView.setId(android.R.id.icon);
             logoView.setImageResource(logo);
             root.addView(logoView);
         }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Google Play in-app billing helper (IabHelper), which talks to the Play Store's
  * billing service. Setup succeeds only when the device has that service (the Play Store's
- * "com.android.vending.billing.InAppBillingService.BIND"); the store lists no product details, so
- * prices fall back to the backend's defaults. The store signs a purchase with the app's licence
+ * "com.android.vending.billing.InAppBillingService.BIND"); the store lists no product details
+ * (prices fall back to the backend's defaults) unless a test lists some. The store signs a purchase with the app's licence
  * key, which this stand-in does not hold: every purchase flow ends as cancelled by the user.
  * Only a test may play the store's side of a paid purchase, by setting sTestLicenceKey.
  * Owned purchases (bought, not consumed) are kept by the store and answered by inventory queries.
@@ -52,6 +52,9 @@ public class IabHelper {
      * tests) the store answers every purchase flow as cancelled by the user.
      */
     static PrivateKey sTestLicenceKey;
+
+    /** Test-only: product details the store lists, as JSON by SKU; empty outside tests. */
+    static final Map<String, String> sTestListing = new LinkedHashMap<>();
 
     /** The store's record of owned purchases, by SKU. */
     private static final Map<String, Purchase> sOwned = new LinkedHashMap<>();
@@ -114,11 +117,16 @@ public class IabHelper {
         listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
     }
 
-    /** The store lists no product details here; see the top of the file. */
-    public List<SkuDetails> getSkuDetails(List<String> skus) {
+    /** Only what a test listed; see the top of the file. */
+    public List<SkuDetails> getSkuDetails(List<String> skus) throws JSONException {
         checkSetupDone("getSkuDetails");
-        logDebug("No store details for " + skus);
-        return new ArrayList<>();
+        List<SkuDetails> details = new ArrayList<>();
+        for (String sku : skus) {
+            if (sTestListing.containsKey(sku)) {
+                details.add(new SkuDetails(sTestListing.get(sku)));
+            }
+        }
+        return details;
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus,

@@ -1,0 +1,249 @@
+package com.albedor.sdk;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.albedor.sdk.i.ILoginListener;
+import com.albedor.sdk.i.ILogHookListener;
+import com.albedor.sdk.i.IPayListener;
+import com.albedor.sdk.i.ISdkInitListener;
+import com.albedor.sdk.module.billing.GoogleBillingManager;
+import com.albedor.sdk.module.billing.OtherPayManager;
+import com.albedor.sdk.module.billing.helper.TestPlayStore;
+import com.albedor.sdk.module.billing.ui.CashierActivity;
+import com.albedor.sdk.module.loading.SpotsDialog;
+import com.albedor.sdk.module.login.LoginUserData;
+import com.albedor.sdk.util.Storage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import testsupport.TestEnv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 6 (FenneTra.pay, Google Play and cashier paths, error codes) and 7 (Pay.getPriceStr). */
+@RunWith(RobolectricTestRunner.class)
+public class PayTest {
+    private Activity activity;
+    private JSONObject backend;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.startServers();
+        freshSdk();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        backend = JSON.parseObject(new String(Files.readAllBytes(
+                Paths.get(System.getProperty("standin.data"), "backend.json")), "UTF-8"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("standin.country");
+        TestPlayStore.signWith(null);
+        freshSdk();
+    }
+
+    /** A fresh SDK, as on a first start of the app; billing is set up again at init. */
+    private static void freshSdk() throws Exception {
+        for (Class<?> c : new Class<?>[]{FenneTra.class, Account.class, Storage.class,
+                GoogleBillingManager.class, OtherPayManager.class}) {
+            Field f = c.getDeclaredField("m_instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @Test
+    public void priceWithGoogleBillingIsBackendDefault() {
+        start(true, "0", false);
+        assertEquals("USD0.99", Pay.getInstance().getPriceStr("1"));
+        assertEquals("", Pay.getInstance().getPriceStr("99"));
+    }
+
+    @Test
+    public void priceWithoutGoogleBillingInChinaIsYuan() {
+        start(false, "1", false);
+        assertEquals("￥6", Pay.getInstance().getPriceStr("1"));
+    }
+
+    @Test
+    public void unpaidPurchaseFlowGives16() {
+        start(true, "0", true);
+        pay("1");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SpotsDialog);
+        TestEnv.waitFor(() -> !events.isEmpty());
+        assertEquals("faild 16", events.get(0));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void paidPurchaseIsVerifiedConsumedAndSucceeds() throws Exception {
+        TestPlayStore.signWith(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
+                Base64.getDecoder().decode(backend.getString("base64privatekey")))));
+        TestPlayStore.list("com.fennetra.acg.gp.gem300", "$4.99", 4990000, "USD");
+        start(true, "0", true);
+        FenneTra.getInstance().addLogHookListener(new ILogHookListener() {
+            @Override
+            public void afterSignUp() {
+            }
+
+            @Override
+            public void afterPurchase(String price, String currencyCode, String productId) {
+                events.add("afterPurchase " + price + " " + currencyCode + " " + productId);
+            }
+        });
+        pay("2");
+        // the order loop runs once a second
+        TestEnv.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !events.isEmpty();
+        });
+        // success is reported only once the store has consumed the purchase
+        assertEquals("success", events.get(events.size() - 1));
+        assertTrue(events.contains("afterPurchase 4.99 USD com.fennetra.acg.gp.gem300"));
+    }
+
+    @Test
+    public void payErrors() {
+        start(true, "0", false);
+        pay("1");
+        assertEquals("faild 18", events.get(0));
+
+        login();
+        pay("99");
+        assertEquals("faild 17", events.get(1));
+
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pay("1");
+        assertEquals("faild 3", events.get(2));
+    }
+
+    @Test
+    public void cashierInChinaPaysWithAlipayAndBackCancels() {
+        start(false, "1", true);
+        pay("1");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CashierActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<CashierActivity> controller = Robolectric.buildActivity(CashierActivity.class, intent).setup();
+        CashierActivity cashier = controller.get();
+        assertEquals("￥6", ((TextView) cashier.findViewById(R.id.price)).getText().toString());
+        assertEquals("60 gems", ((TextView) cashier.findViewById(R.id.desc)).getText().toString());
+
+        cashier.findViewById(R.id.btn_pay).performClick();
+        TestEnv.waitFor(() -> cashier.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text) != null);
+        assertEquals("支付失败", ((TextView) cashier.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text)).getText().toString());
+        assertFalse(cashier.isFinishing());
+        assertTrue(events.isEmpty());
+
+        cashier.onBackPressed();
+        assertTrue(cashier.isFinishing());
+        assertEquals("faild 16", events.get(0));
+    }
+
+    @Test
+    public void noGoogleBillingOutsideChinaGives13() {
+        start(false, "0", true);
+        pay("1");
+        assertEquals("faild 13", events.get(0));
+    }
+
+    /** Init (the Play Store's billing service present or not, the backend's country) and login. */
+    private void start(boolean playStore, String country, boolean login) {
+        if (playStore) {
+            ComponentName service = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+            shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
+            shadowOf(activity.getPackageManager()).addIntentFilterForService(service,
+                    new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        }
+        System.setProperty("standin.country", country);
+        final boolean[] ok = {false};
+        FenneTra.getInstance().sdkInitialize(activity, new ISdkInitListener() {
+            @Override
+            public void onSuccess() {
+                ok[0] = true;
+            }
+
+            @Override
+            public void onError(int errorCode) {
+            }
+        });
+        TestEnv.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && !(d instanceof SpotsDialog) && d.isShowing();
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> ok[0]);
+        if (login) {
+            login();
+        }
+    }
+
+    private void login() {
+        FenneTra.getInstance().setLoginCallback(new ILoginListener() {
+            @Override
+            public void onSuccess(LoginUserData data) {
+            }
+
+            @Override
+            public void onSwitchAccount(LoginUserData data) {
+            }
+
+            @Override
+            public void onBindAccount(LoginUserData data) {
+            }
+
+            @Override
+            public void onError(int errorCode) {
+            }
+        });
+        FenneTra.getInstance().login();
+        TestEnv.waitFor(() -> Account.getInstance().isLogin());
+    }
+
+    private void pay(String id) {
+        FenneTra.getInstance().pay(activity, id, "60 gems", "game-order-1", new IPayListener() {
+            @Override
+            public void onSuccess() {
+                events.add("success");
+            }
+
+            @Override
+            public void onFaild(int errno) {
+                events.add("faild " + errno);
+            }
+        });
+    }
+}
