@@ -26,3 +26,11 @@ JNIEXPORT jint JNICALL Java_com_fennetra_lib_FragonLib_LoadDll(JNIEnv *env, jcla
     assembly_size = n;
     return assembly_size;
 }
+
+/* Test side (MainActivityTest.loadedAssembly): reads back the image the last LoadDll took. */
+JNIEXPORT jbyteArray JNICALL Java_com_fennetra_main_MainActivityTest_loadedAssembly(JNIEnv *env, jclass cls)
+{
+    jbyteArray image = (*env)->NewByteArray(env, assembly_size);
+    (*env)->SetByteArrayRegion(env, image, 0, assembly_size, assembly_image);
+    return image;
+}

@@ -25,6 +25,8 @@ import com.albedor.sdk.module.billing.ui.CashierActivity;
 import com.albedor.sdk.module.loading.SpotsDialog;
 import com.albedor.sdk.module.login.LoginUserData;
 import com.albedor.sdk.util.Storage;
+import com.albedor.sdk.util.VolleyUtil;
+import com.android.volley.RequestQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +45,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import testsupport.TestEnv;
@@ -52,7 +55,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 (FenneTra.pay, Google Play and cashier paths, error codes) and 7 (Pay.getPriceStr). */
+/**
+ * Jobs 6 (FenneTra.pay, Google Play and cashier paths, error codes), 7 (Pay.getPriceStr) and 9
+ * (role info in pay URLs).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private Activity activity;
@@ -125,10 +131,10 @@ public class PayTest {
             }
         });
         pay("2");
-        // the order loop runs once a second
+        // the order loop runs once a second; afterPurchase comes a tick before the outcome
         TestEnv.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return !events.isEmpty();
+            return !events.isEmpty() && !events.get(events.size() - 1).startsWith("afterPurchase");
         });
         // success is reported only once the store has consumed the purchase
         assertEquals("success", events.get(events.size() - 1));
@@ -178,6 +184,27 @@ public class PayTest {
         start(false, "0", true);
         pay("1");
         assertEquals("faild 13", events.get(0));
+    }
+
+    @Test
+    public void roleInfoGoesIntoPayUrlsUntilCleared() {
+        start(true, "0", true);
+        List<String> urls = Collections.synchronizedList(new ArrayList<>());
+        RequestQueue.RequestFinishedListener<Object> sent = request -> urls.add(request.getUrl());
+        VolleyUtil.getInstance().defaultQueue().addRequestFinishedListener(sent);
+        try {
+            FenneTra.getInstance().setUserInfo("7", "s1", "Ann Lee", "3");
+            pay("1");
+            TestEnv.waitFor(() -> events.size() == 1 && urls.size() == 1);
+            FenneTra.getInstance().clearUserInfo();
+            pay("1");
+            TestEnv.waitFor(() -> events.size() == 2 && urls.size() == 2);
+        } finally {
+            VolleyUtil.getInstance().defaultQueue().removeRequestFinishedListener(sent);
+        }
+        assertTrue(urls.get(0), urls.get(0).contains("/id/index?")
+                && urls.get(0).endsWith("&roleid=7&serverid=s1&rolename=Ann+Lee&rolelevel=3"));
+        assertTrue(urls.get(1), urls.get(1).endsWith("&roleid=&serverid=&rolename=&rolelevel="));
     }
 
     /** Init (the Play Store's billing service present or not, the backend's country) and login. */
