@@ -1,14 +1,35 @@
 package testsupport;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.albedor.sdk.Account;
+import com.albedor.sdk.FenneTra;
+import com.albedor.sdk.i.ISdkInitListener;
+import com.albedor.sdk.util.Storage;
+import com.telteria.wilddogauth.core.Task;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the stand-in servers and waits for work that other threads hand to the main looper. */
+/** Starts the stand-in servers, waits for work that other threads hand to the main looper, and holds the steps tests share. */
 public final class TestEnv {
     private TestEnv() {
     }
@@ -35,5 +56,79 @@ public final class TestEnv {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A fresh SDK, as on a new start of the app: clears the singletons of FenneTra, Account, Storage and of more. */
+    public static void resetSdk(Class<?>... more) {
+        for (Class<?> c : new Class<?>[]{FenneTra.class, Account.class, Storage.class}) {
+            ReflectionHelpers.setStaticField(c, "m_instance", null);
+        }
+        for (Class<?> c : more) {
+            ReflectionHelpers.setStaticField(c, "m_instance", null);
+        }
+    }
+
+    /** Starts the servers and inits the SDK on activity, accepting the first-run policy dialog when it shows; fails on an init error. */
+    public static void initSdk(Activity activity) {
+        startServers();
+        boolean[] done = {false};
+        FenneTra.getInstance().sdkInitialize(activity, new ISdkInitListener() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                throw new AssertionError("sdk init error " + errorCode);
+            }
+        });
+        waitFor(() -> {
+            AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
+            if (!done[0] && policy != null && policy.isShowing()) {
+                Button accept = policy.getButton(DialogInterface.BUTTON_POSITIVE);
+                if (accept != null && accept.getVisibility() == View.VISIBLE) {
+                    accept.performClick();
+                }
+            }
+            return done[0];
+        });
+    }
+
+    /** The task's result once it completes; fails if it failed. */
+    public static <T> T ok(Task<T> task) {
+        waitFor(task::isComplete);
+        if (!task.isSuccessful()) {
+            throw new AssertionError("task failed", task.getException());
+        }
+        return task.getResult();
+    }
+
+    /** Creates the screen that from started, after checking it is a cls. */
+    public static <T extends Activity> T start(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    public static void returnResult(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    public static void type(Activity a, int id, String value) {
+        ((EditText) a.findViewById(id)).setText(value);
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the top snackbar the activity shows, or null. */
+    public static String snackbar(Activity a) {
+        TextView bar = a.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text);
+        return bar == null ? null : bar.getText().toString();
     }
 }

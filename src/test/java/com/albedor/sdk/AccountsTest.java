@@ -9,15 +9,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.albedor.sdk.i.IExitListener;
 import com.albedor.sdk.i.ILogHookListener;
 import com.albedor.sdk.i.ILoginListener;
-import com.albedor.sdk.i.ISdkInitListener;
 import com.albedor.sdk.module.login.FirebaseLogin;
 import com.albedor.sdk.module.login.LoginUserData;
 import com.albedor.sdk.module.login.TelteriaLogin;
@@ -30,7 +27,6 @@ import com.fennetra.main.MainActivity;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +36,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import standin.BackendHandler;
@@ -58,6 +51,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestEnv.returnResult;
+import static testsupport.TestEnv.snackbar;
+import static testsupport.TestEnv.start;
+import static testsupport.TestEnv.text;
+import static testsupport.TestEnv.type;
 
 /**
  * Jobs 3, 4, 5, 8, 12, 13 and the auto login of job 2: the user centre, binding and switching
@@ -72,13 +70,7 @@ public class AccountsTest {
     private final List<LoginUserData> logins = new ArrayList<>();
     private final List<LoginUserData> binds = new ArrayList<>();
     private final List<LoginUserData> switches = new ArrayList<>();
-    private final Map<Activity, Intent> startIntents = new HashMap<>();
     private String guest;
-
-    @Before
-    public void setUp() {
-        TestEnv.startServers();
-    }
 
     @After
     public void tearDown() {
@@ -276,9 +268,7 @@ public class AccountsTest {
     /** A first start of the game: it inits the SDK and signs in as a guest. */
     private void startAsGuest(String country) {
         System.setProperty("standin.country", country);
-        for (Class<?> c : new Class<?>[]{FirebaseLogin.class, TelteriaLogin.class}) {
-            resetSingleton(c);
-        }
+        TestEnv.resetSdk(FirebaseLogin.class, TelteriaLogin.class);
         startGame();
         FenneTra.getInstance().login();
         TestEnv.waitFor(() -> logins.size() == 1);
@@ -287,34 +277,11 @@ public class AccountsTest {
 
     /** Opens the game's activity with a fresh SDK (as on a new start of the app) and inits it. */
     private void startGame() {
-        for (Class<?> c : new Class<?>[]{FenneTra.class, Account.class, Storage.class}) {
-            resetSingleton(c);
-        }
+        TestEnv.resetSdk();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         game = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        boolean[] done = {false};
-        FenneTra.getInstance().sdkInitialize(game, new ISdkInitListener() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(int errorCode) {
-                throw new AssertionError("sdk init error " + errorCode);
-            }
-        });
-        TestEnv.waitFor(() -> {
-            AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
-            if (!done[0] && policy != null && policy.isShowing()) {
-                Button accept = policy.getButton(DialogInterface.BUTTON_POSITIVE);
-                if (accept != null && accept.getVisibility() == View.VISIBLE) {
-                    accept.performClick();
-                }
-            }
-            return done[0];
-        });
+        TestEnv.initSdk(game);
         FenneTra.getInstance().setLoginCallback(new ILoginListener() {
             @Override
             public void onSuccess(LoginUserData data) {
@@ -382,53 +349,15 @@ public class AccountsTest {
         TestEnv.waitFor(() -> !dialog.isShowing());
     }
 
-    private <T extends Activity> T start(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        startIntents.put(activity, intent);
-        return activity;
-    }
-
-    /** Hands a finished screen's result back to the screen that started it. */
-    private void returnResult(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(startIntents.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
     private static String accountType() {
         return Storage.getInstance().getAppData("fragon_account_type");
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static int drawableOf(Activity a, int id) {
         return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static String snackbar(Activity a) {
-        TextView bar = a.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text);
-        return bar == null ? null : bar.getText().toString();
-    }
-
     private static String newEmail() {
         return "player" + SEQ.incrementAndGet() + "@example.com";
-    }
-
-    private static void resetSingleton(Class<?> c) {
-        try {
-            Field f = c.getDeclaredField("m_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -48,14 +47,9 @@ public class FenneTraInitLoginTest {
     private final List<LoginUserData> logins = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TestEnv.startServers();
-        // a fresh SDK, as on a first start of the app
-        for (Class<?> c : new Class<?>[]{FenneTra.class, Account.class, Storage.class}) {
-            Field f = c.getDeclaredField("m_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestEnv.resetSdk();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

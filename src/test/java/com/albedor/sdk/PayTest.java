@@ -1,30 +1,23 @@
 package com.albedor.sdk;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.albedor.sdk.i.ILoginListener;
 import com.albedor.sdk.i.ILogHookListener;
 import com.albedor.sdk.i.IPayListener;
-import com.albedor.sdk.i.ISdkInitListener;
 import com.albedor.sdk.module.billing.GoogleBillingManager;
 import com.albedor.sdk.module.billing.OtherPayManager;
 import com.albedor.sdk.module.billing.helper.TestPlayStore;
 import com.albedor.sdk.module.billing.ui.CashierActivity;
 import com.albedor.sdk.module.loading.SpotsDialog;
 import com.albedor.sdk.module.login.LoginUserData;
-import com.albedor.sdk.util.Storage;
 import com.albedor.sdk.util.VolleyUtil;
 import com.android.volley.RequestQueue;
 
@@ -34,10 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyFactory;
@@ -67,28 +58,18 @@ public class PayTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.startServers();
-        freshSdk();
+        // a fresh SDK, as on a first start of the app; billing is set up again at init
+        TestEnv.resetSdk(GoogleBillingManager.class, OtherPayManager.class);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         backend = JSON.parseObject(new String(Files.readAllBytes(
                 Paths.get(System.getProperty("standin.data"), "backend.json")), "UTF-8"));
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         System.clearProperty("standin.country");
         TestPlayStore.signWith(null);
-        freshSdk();
-    }
-
-    /** A fresh SDK, as on a first start of the app; billing is set up again at init. */
-    private static void freshSdk() throws Exception {
-        for (Class<?> c : new Class<?>[]{FenneTra.class, Account.class, Storage.class,
-                GoogleBillingManager.class, OtherPayManager.class}) {
-            Field f = c.getDeclaredField("m_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestEnv.resetSdk(GoogleBillingManager.class, OtherPayManager.class);
     }
 
     @Test
@@ -161,16 +142,13 @@ public class PayTest {
     public void cashierInChinaPaysWithAlipayAndBackCancels() {
         start(false, "1", true);
         pay("1");
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CashierActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<CashierActivity> controller = Robolectric.buildActivity(CashierActivity.class, intent).setup();
-        CashierActivity cashier = controller.get();
-        assertEquals("￥6", ((TextView) cashier.findViewById(R.id.price)).getText().toString());
-        assertEquals("60 gems", ((TextView) cashier.findViewById(R.id.desc)).getText().toString());
+        CashierActivity cashier = TestEnv.start(activity, CashierActivity.class);
+        assertEquals("￥6", TestEnv.text(cashier, R.id.price));
+        assertEquals("60 gems", TestEnv.text(cashier, R.id.desc));
 
         cashier.findViewById(R.id.btn_pay).performClick();
-        TestEnv.waitFor(() -> cashier.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text) != null);
-        assertEquals("支付失败", ((TextView) cashier.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text)).getText().toString());
+        TestEnv.waitFor(() -> TestEnv.snackbar(cashier) != null);
+        assertEquals("支付失败", TestEnv.snackbar(cashier));
         assertFalse(cashier.isFinishing());
         assertTrue(events.isEmpty());
 
@@ -216,23 +194,7 @@ public class PayTest {
                     new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
         }
         System.setProperty("standin.country", country);
-        final boolean[] ok = {false};
-        FenneTra.getInstance().sdkInitialize(activity, new ISdkInitListener() {
-            @Override
-            public void onSuccess() {
-                ok[0] = true;
-            }
-
-            @Override
-            public void onError(int errorCode) {
-            }
-        });
-        TestEnv.waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && !(d instanceof SpotsDialog) && d.isShowing();
-        });
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestEnv.waitFor(() -> ok[0]);
+        TestEnv.initSdk(activity);
         if (login) {
             login();
         }

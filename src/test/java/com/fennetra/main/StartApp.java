@@ -26,8 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the program as Android would: the package's launcher intent opens its activity, the
- * services it starts are started, and what it shows is printed. Not part of the test suite; run
- * with: mvn -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * services it starts are started, and what it shows is printed. The stand-in servers are up for
+ * the game's calls. Not part of the test suite; run with:
+ * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -35,6 +36,7 @@ public class StartApp {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        TestEnv.startServers();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("application: " + app.getClass().getName());

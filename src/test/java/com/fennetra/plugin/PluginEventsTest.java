@@ -1,16 +1,9 @@
 package com.fennetra.plugin;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.DialogInterface;
 
-import com.albedor.sdk.Account;
 import com.albedor.sdk.FenneTra;
-import com.albedor.sdk.i.ISdkInitListener;
-import com.albedor.sdk.module.loading.SpotsDialog;
-import com.albedor.sdk.util.Storage;
 import com.appsflyer.AFInAppEventParameterName;
 import com.appsflyer.AFInAppEventType;
 import com.appsflyer.AppsFlyerLib;
@@ -22,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import testsupport.TestEnv;
@@ -80,36 +71,14 @@ public class PluginEventsTest {
 
     /** Job 10: page resume and pause reach statistics, once the SDK is initialised. */
     @Test
-    public void resumeAndPauseReachStatisticsAfterInit() throws Exception {
-        TestEnv.startServers();
-        for (Class<?> c : new Class<?>[]{FenneTra.class, Account.class, Storage.class}) {
-            Field f = c.getDeclaredField("m_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+    public void resumeAndPauseReachStatisticsAfterInit() {
+        TestEnv.resetSdk();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UmsAgent.resumedPage = null;
         FenneTra.getInstance().onResume(activity);
         assertNull(UmsAgent.resumedPage);
 
-        boolean[] ok = {false};
-        FenneTra.getInstance().sdkInitialize(activity, new ISdkInitListener() {
-            @Override
-            public void onSuccess() {
-                ok[0] = true;
-            }
-
-            @Override
-            public void onError(int errorCode) {
-            }
-        });
-        TestEnv.waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && !(d instanceof SpotsDialog) && d.isShowing();
-        });
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestEnv.waitFor(() -> ok[0]);
-
+        TestEnv.initSdk(activity);
         FenneTra.getInstance().onResume(activity);
         assertEquals(activity.getClass().getName(), UmsAgent.resumedPage);
         FenneTra.getInstance().onPause(activity);

@@ -33,6 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestEnv.ok;
 
 /** Job 24 (TelteriaAuth sign-up/sign-in, providers, resets, sign-out, listeners, saved session) and 26. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,14 +65,6 @@ public class TelteriaAuthTest {
             auth.signOut();
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static <T> T ok(Task<T> task) {
-        TestEnv.waitFor(task::isComplete);
-        if (!task.isSuccessful()) {
-            throw new AssertionError("task failed", task.getException());
-        }
-        return task.getResult();
     }
 
     static Exception failure(Task<?> task) {

@@ -24,11 +24,11 @@ import standin.TelteriaAuthHandler;
 import testsupport.TestEnv;
 
 import static com.telteria.wilddogauth.TelteriaAuthTest.failure;
-import static com.telteria.wilddogauth.TelteriaAuthTest.ok;
 import static com.telteria.wilddogauth.TelteriaAuthTest.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.TestEnv.ok;
 
 /** Job 25: TelteriaUser operations change the account on the server and the local user. */
 @RunWith(RobolectricTestRunner.class)

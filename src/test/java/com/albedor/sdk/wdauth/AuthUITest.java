@@ -1,7 +1,6 @@
 package com.albedor.sdk.wdauth;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,20 +12,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
-import com.albedor.sdk.FenneTra;
 import com.albedor.sdk.R;
-import com.albedor.sdk.i.ISdkInitListener;
 import com.albedor.sdk.util.ui.DropEditText;
 import com.fennetra.acg.gp.wxapi.WXEntryActivity;
 import com.sina.weibo.sdk.auth.sso.WbAuthorizeActivity;
 import com.telteria.wilddogauth.TelteriaAuth;
-import com.telteria.wilddogauth.core.Task;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -36,16 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import standin.TelteriaAuthHandler;
@@ -57,6 +48,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestEnv.ok;
+import static testsupport.TestEnv.returnResult;
+import static testsupport.TestEnv.snackbar;
+import static testsupport.TestEnv.start;
+import static testsupport.TestEnv.text;
+import static testsupport.TestEnv.type;
 
 /** Jobs 14–23: the sign-in screens opened by AuthUI.login, against the stand-in auth server. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +62,7 @@ public class AuthUITest {
 
     private Activity game;
     private final List<String> results = new ArrayList<>();
-    private final Map<Activity, Intent> startIntents = new HashMap<>();
+    private MainActivity providers;
     private final ILoginCallBack cb = new ILoginCallBack() {
         @Override
         public void loginSuccess() {
@@ -80,30 +77,8 @@ public class AuthUITest {
 
     @Before
     public void setUp() {
-        TestEnv.startServers();
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        boolean[] done = {false};
-        FenneTra.getInstance().sdkInitialize(game, new ISdkInitListener() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(int errorCode) {
-                throw new AssertionError("sdk init error " + errorCode);
-            }
-        });
-        TestEnv.waitFor(() -> {
-            AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
-            if (!done[0] && policy != null && policy.isShowing()) {
-                Button accept = policy.getButton(DialogInterface.BUTTON_POSITIVE);
-                if (accept != null && accept.getVisibility() == View.VISIBLE) {
-                    accept.performClick();
-                }
-            }
-            return done[0];
-        });
+        TestEnv.initSdk(game);
         AuthUI.getInstance().logout();
         TestEnv.waitFor(() -> TelteriaAuth.getInstance().getCurrentUser() == null);
     }
@@ -123,8 +98,7 @@ public class AuthUITest {
 
     @Test
     public void emailSignUpChecksPasswordsThenSignsIn() {
-        MainActivity main = openProviders("password");
-        Activity login = clickInto(main, 0, com.albedor.sdk.wdauth.email.LoginActivity.class);
+        Activity login = openLogin("password");
         login.findViewById(R.id.tv_regist).performClick();
         Activity regist = start(login, com.albedor.sdk.wdauth.email.RegistActivity.class);
         String email = newEmail();
@@ -144,20 +118,15 @@ public class AuthUITest {
         TestEnv.waitFor(regist::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(regist).getResultCode());
         returnResult(login, regist);
-        returnResult(main, login);
-        assertTrue(main.isFinishing());
-        assertEquals(Arrays.asList("success"), results);
+        signedIn(login);
+        assertTrue(providers.isFinishing());
         assertEquals(email, TelteriaAuth.getInstance().getCurrentUser().getEmail());
     }
 
     @Test
     public void emailSignInRejectsBadAddressAndRemembersTheAccount() {
-        String email = newEmail();
-        ok(TelteriaAuth.getInstance().createUserWithEmailAndPassword(email, "secret1"));
-        AuthUI.getInstance().logout();
-
-        MainActivity main = openProviders("password");
-        Activity login = clickInto(main, 0, com.albedor.sdk.wdauth.email.LoginActivity.class);
+        String email = existingUser("password");
+        Activity login = openLogin("password");
         type(login, R.id.et_usermail, "not-an-address");
         type(login, R.id.et_password, "secret1");
         login.findViewById(R.id.btn_login).performClick();
@@ -166,12 +135,10 @@ public class AuthUITest {
         type(login, R.id.et_usermail, email);
         login.findViewById(R.id.btn_login).performClick();
         TestEnv.waitFor(login::isFinishing);
-        returnResult(main, login);
-        assertEquals(Arrays.asList("success"), results);
+        signedIn(login);
 
         // the next sign-in offers the address: filled in, and a row of the drop-down
-        main = openProviders("password");
-        login = clickInto(main, 0, com.albedor.sdk.wdauth.email.LoginActivity.class);
+        login = openLogin("password");
         DropEditText field = login.findViewById(R.id.et_usermail);
         assertEquals(email, field.getText().toString());
         assertEquals("secret1", text(login, R.id.et_password));
@@ -184,12 +151,8 @@ public class AuthUITest {
 
     @Test
     public void emailResetSendsTheMailAndConfirms() {
-        String email = newEmail();
-        ok(TelteriaAuth.getInstance().createUserWithEmailAndPassword(email, "secret1"));
-        AuthUI.getInstance().logout();
-
-        MainActivity main = openProviders("password");
-        Activity login = clickInto(main, 0, com.albedor.sdk.wdauth.email.LoginActivity.class);
+        String email = existingUser("password");
+        Activity login = openLogin("password");
         type(login, R.id.et_usermail, email);
         login.findViewById(R.id.tv_wenti).performClick();
         Activity reset = start(login, com.albedor.sdk.wdauth.email.ResetActivity.class);
@@ -206,8 +169,7 @@ public class AuthUITest {
 
     @Test
     public void phoneSignUpRejectsBadNumberThenSignsIn() {
-        MainActivity main = openProviders("phone");
-        Activity login = clickInto(main, 0, com.albedor.sdk.wdauth.phone.LoginActivity.class);
+        Activity login = openLogin("phone");
         login.findViewById(R.id.tv_regist).performClick();
         Activity regist = start(login, com.albedor.sdk.wdauth.phone.RegistActivity.class);
         type(regist, R.id.et_usertel, "12345");
@@ -221,36 +183,26 @@ public class AuthUITest {
         regist.findViewById(R.id.btn_regist).performClick();
         TestEnv.waitFor(regist::isFinishing);
         returnResult(login, regist);
-        returnResult(main, login);
-        assertEquals(Arrays.asList("success"), results);
+        signedIn(login);
         assertEquals(phone, TelteriaAuth.getInstance().getCurrentUser().getPhone());
     }
 
     @Test
     public void phoneSignIn() {
-        String phone = newPhone();
-        ok(TelteriaAuth.getInstance().createUserWithPhoneAndPassword(phone, "secret1"));
-        AuthUI.getInstance().logout();
-
-        MainActivity main = openProviders("phone");
-        Activity login = clickInto(main, 0, com.albedor.sdk.wdauth.phone.LoginActivity.class);
+        String phone = existingUser("phone");
+        Activity login = openLogin("phone");
         type(login, R.id.et_usertel, phone);
         type(login, R.id.et_password, "secret1");
         login.findViewById(R.id.btn_login).performClick();
         TestEnv.waitFor(login::isFinishing);
-        returnResult(main, login);
-        assertEquals(Arrays.asList("success"), results);
+        signedIn(login);
         assertEquals(phone, TelteriaAuth.getInstance().getCurrentUser().getPhone());
     }
 
     @Test
     public void phoneResetBySmsCodeWithCountdown() {
-        String phone = newPhone();
-        ok(TelteriaAuth.getInstance().createUserWithPhoneAndPassword(phone, "secret1"));
-        AuthUI.getInstance().logout();
-
-        MainActivity main = openProviders("phone");
-        Activity login = clickInto(main, 0, com.albedor.sdk.wdauth.phone.LoginActivity.class);
+        String phone = existingUser("phone");
+        Activity login = openLogin("phone");
         type(login, R.id.et_usertel, phone);
         login.findViewById(R.id.tv_wenti).performClick();
         Activity reset = start(login, com.albedor.sdk.wdauth.phone.ResetActivity.class);
@@ -277,8 +229,7 @@ public class AuthUITest {
     @Test
     public void weChatAnswerWithCodeSignsIn() throws Exception {
         installWeChat();
-        MainActivity main = openProviders("weixin");
-        Activity weixin = clickInto(main, 0, WeixinAuthActivity.class);
+        Activity weixin = clickInto(openProviders("weixin"), 0, WeixinAuthActivity.class);
         Intent toWeChat = shadowOf(game.getApplication()).getNextStartedActivity();
         assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
 
@@ -296,21 +247,18 @@ public class AuthUITest {
         assertTrue(entry.isFinishing());
 
         TestEnv.waitFor(weixin::isFinishing);
-        returnResult(main, weixin);
-        assertEquals(Arrays.asList("success"), results);
+        signedIn(weixin);
         assertTrue(TelteriaAuth.getInstance().getCurrentUser().getProviders().contains("weixin"));
     }
 
     @Test
     public void weiboSignIn() {
-        MainActivity main = openProviders("weibo");
-        Activity weibo = clickInto(main, 0, WeiboAuthActivity.class);
+        Activity weibo = clickInto(openProviders("weibo"), 0, WeiboAuthActivity.class);
         Activity authorize = start(weibo, WbAuthorizeActivity.class);
         authorize.findViewById(android.R.id.button1).performClick();
         returnResult(weibo, authorize);
         TestEnv.waitFor(weibo::isFinishing);
-        returnResult(main, weibo);
-        assertEquals(Arrays.asList("success"), results);
+        signedIn(weibo);
         assertTrue(TelteriaAuth.getInstance().getCurrentUser().getProviders().contains("weibo"));
     }
 
@@ -324,29 +272,38 @@ public class AuthUITest {
 
     // --- helpers
 
-    private MainActivity openProviders(String... providers) {
-        AuthUI.getInstance().login(new AuthIntentBuilder().setAvailableProviders(Arrays.asList(providers)), cb, game);
-        return start(game, MainActivity.class);
+    private MainActivity openProviders(String... names) {
+        AuthUI.getInstance().login(new AuthIntentBuilder().setAvailableProviders(Arrays.asList(names)), cb, game);
+        providers = start(game, MainActivity.class);
+        return providers;
     }
 
-    private <T extends Activity> T start(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        startIntents.put(activity, intent);
-        return activity;
+    /** The sign-in screen of provider ("password" or "phone"), opened from a list of just that provider. */
+    private Activity openLogin(String provider) {
+        Class<? extends Activity> login = provider.equals("phone")
+                ? com.albedor.sdk.wdauth.phone.LoginActivity.class : com.albedor.sdk.wdauth.email.LoginActivity.class;
+        return clickInto(openProviders(provider), 0, login);
+    }
+
+    /** Hands the screen's result to the provider list, which reports the sign-in. */
+    private void signedIn(Activity screen) {
+        returnResult(providers, screen);
+        assertEquals(Arrays.asList("success"), results);
+    }
+
+    /** A new account of provider ("password" or "phone") with password secret1, signed out again. */
+    private static String existingUser(String provider) {
+        boolean phone = provider.equals("phone");
+        String account = phone ? newPhone() : newEmail();
+        TelteriaAuth auth = TelteriaAuth.getInstance();
+        ok(phone ? auth.createUserWithPhoneAndPassword(account, "secret1") : auth.createUserWithEmailAndPassword(account, "secret1"));
+        AuthUI.getInstance().logout();
+        return account;
     }
 
     private <T extends Activity> T clickInto(MainActivity main, int button, Class<T> cls) {
         ((ViewGroup) main.findViewById(R.id.btn_holder)).getChildAt(button).performClick();
         return start(main, cls);
-    }
-
-    /** Hands a finished screen's result back to the screen that started it. */
-    private void returnResult(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(startIntents.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     private static List<String> buttonLabels(MainActivity main) {
@@ -356,19 +313,6 @@ public class AuthUITest {
             labels.add(((TextView) holder.getChildAt(i)).getText().toString());
         }
         return labels;
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String snackbar(Activity a) {
-        TextView bar = a.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text);
-        return bar == null ? null : bar.getText().toString();
     }
 
     private static String shownMessage() {
@@ -405,14 +349,6 @@ public class AuthUITest {
         info.packageName = "com.tencent.mm";
         info.signatures = new Signature[]{new Signature((String) cert.get(null))};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
-    private static <T> T ok(Task<T> task) {
-        TestEnv.waitFor(task::isComplete);
-        if (!task.isSuccessful()) {
-            throw new AssertionError("task failed", task.getException());
-        }
-        return task.getResult();
     }
 
     private static String newEmail() {
