@@ -149,7 +149,7 @@ public class BackendHandler implements HttpHandler {
             case "/bind/index":
                 return bind(p);
             case "/switch/index":
-                return switchAccount(p);
+                return identityLogin(p);
             case "/id/index":
                 return order(p);
             case "/alipaysandbox/orderinfo":
@@ -214,7 +214,7 @@ public class BackendHandler implements HttpHandler {
         return identityLogin(p);
     }
 
-    /** Finds or makes the account of a provider identity. */
+    /** Finds or makes the account of a provider identity (login types "2", "3", and switch). */
     private JSONObject identityLogin(Map<String, String> p) {
         String identity = identity(p);
         if (identity == null) {
@@ -257,10 +257,6 @@ public class BackendHandler implements HttpHandler {
         }
         m_identityAccounts.put(identity, account);
         return accountReply(account, isNew);
-    }
-
-    private JSONObject switchAccount(Map<String, String> p) {
-        return identityLogin(p);
     }
 
     /** A Google Play order (/id/index): its id goes into the purchase as developer payload. */
@@ -402,7 +398,8 @@ public class BackendHandler implements HttpHandler {
         return s == null || s.isEmpty();
     }
 
-    private static void parseForm(String form, Map<String, String> into) {
+    /** Decodes a query or form body into into; TelteriaAuthHandler uses it too. */
+    static void parseForm(String form, Map<String, String> into) {
         if (isEmpty(form)) {
             return;
         }

@@ -22,11 +22,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -135,8 +132,8 @@ public class TelteriaAuthHandler implements HttpHandler {
                 throw new AuthError(404, UNKNOWN_OPERATION, "UNKNOWN_OPERATION: " + exchange.getRequestURI().getPath());
             }
             Map<String, String> params = new HashMap<>();
-            parseForm(exchange.getRequestURI().getRawQuery(), params);
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
+            BackendHandler.parseForm(exchange.getRequestURI().getRawQuery(), params);
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             if (body.startsWith("{")) {
                 Map<?, ?> map;
                 try {
@@ -150,7 +147,7 @@ public class TelteriaAuthHandler implements HttpHandler {
                     }
                 }
             } else {
-                parseForm(body, params);
+                BackendHandler.parseForm(body, params);
             }
             synchronized (TelteriaAuthHandler.class) {
                 App app = s_apps.computeIfAbsent(parts[2], k -> new App());
@@ -544,27 +541,5 @@ public class TelteriaAuthHandler implements HttpHandler {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
-    }
-
-    private static void parseForm(String form, Map<String, String> into) {
-        if (form == null || form.isEmpty()) {
-            return;
-        }
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                into.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

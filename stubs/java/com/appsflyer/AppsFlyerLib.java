@@ -1,7 +1,7 @@
 /*
  * Stand-in for AppsFlyer's SDK entry (com.appsflyer.AppsFlyerLib): a singleton that keeps the dev
- * key, listener, device ids, the application it tracks and every event handed to it, so a run can
- * read them back. Nothing is sent anywhere and the listener is never called.
+ * key, device ids, the application it tracks and every event handed to it, so a run can read them
+ * back. Nothing is sent anywhere, so no conversion data comes back and the listener is not kept.
  */
 package com.appsflyer;
 
@@ -23,17 +23,11 @@ public class AppsFlyerLib {
             this.name = name;
             this.values = values;
         }
-
-        @Override
-        public String toString() {
-            return name + values;
-        }
     }
 
     private static final AppsFlyerLib instance = new AppsFlyerLib();
 
     public String devKey;
-    public AppsFlyerConversionListener conversionListener;
     public String imei;
     public String androidId;
     public Application trackedApplication;
@@ -46,7 +40,6 @@ public class AppsFlyerLib {
 
     public AppsFlyerLib init(String key, AppsFlyerConversionListener listener) {
         devKey = key;
-        conversionListener = listener;
         return this;
     }
 

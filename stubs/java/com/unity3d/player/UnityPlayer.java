@@ -1,7 +1,7 @@
 /*
  * Stand-in for Unity's player view (com.unity3d.player.UnityPlayer), the engine's Android side:
  * a plain view that keeps what the activity hands it (start, lifecycle, focus, configuration and
- * the input events injected into it) so a run can read it back. No engine runs behind it.
+ * how many input events were injected into it) so a run can read it back. No engine runs behind it.
  */
 package com.unity3d.player;
 
@@ -10,16 +10,13 @@ import android.content.res.Configuration;
 import android.view.InputEvent;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class UnityPlayer extends FrameLayout {
     private boolean m_started;
     private boolean m_resumed;
     private boolean m_focused;
     private boolean m_quit;
     private Configuration m_configuration;
-    private final List<InputEvent> m_events = new ArrayList<>();
+    private int m_events;
 
     public UnityPlayer(Context context) {
         super(context);
@@ -53,7 +50,7 @@ public class UnityPlayer extends FrameLayout {
 
     /** Key and motion events go to the game; all are taken. */
     public boolean injectEvent(InputEvent event) {
-        m_events.add(event);
+        m_events++;
         return true;
     }
 
@@ -65,6 +62,6 @@ public class UnityPlayer extends FrameLayout {
     public String toString() {
         return "UnityPlayer[started=" + m_started + ", resumed=" + m_resumed + ", focused=" + m_focused
                 + ", quit=" + m_quit + ", orientation="
-                + (m_configuration == null ? "-" : m_configuration.orientation) + ", events=" + m_events.size() + "]";
+                + (m_configuration == null ? "-" : m_configuration.orientation) + ", events=" + m_events + "]";
     }
 }

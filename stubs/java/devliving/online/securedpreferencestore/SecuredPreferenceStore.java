@@ -1,7 +1,8 @@
 /*
- * Stand-in for SecuredPreferenceStore (devliving.online.securedpreferencestore): a SharedPreferences
- * the app keeps secrets in. The library encrypts each entry with a key from the Android key store;
- * this stand-in keeps the entries for real in a plain private SharedPreferences file of the app.
+ * Stand-in for SecuredPreferenceStore (devliving.online.securedpreferencestore): the SharedPreferences
+ * the app keeps secrets in (only getString and edit, which Storage calls). The library encrypts each
+ * entry with a key from the Android key store; this stand-in keeps the entries for real in a plain
+ * private SharedPreferences file of the app.
  */
 package devliving.online.securedpreferencestore;
 
@@ -16,12 +17,10 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
-import java.util.Map;
-import java.util.Set;
 
 import javax.crypto.NoSuchPaddingException;
 
-public class SecuredPreferenceStore implements SharedPreferences {
+public class SecuredPreferenceStore {
     private static final String PREF_FILE_NAME = "SPS_file";
 
     private static SecuredPreferenceStore mInstance;
@@ -49,58 +48,11 @@ public class SecuredPreferenceStore implements SharedPreferences {
         return mInstance;
     }
 
-    @Override
-    public Map<String, ?> getAll() {
-        return mPrefs.getAll();
-    }
-
-    @Override
     public String getString(String key, String defValue) {
         return mPrefs.getString(key, defValue);
     }
 
-    @Override
-    public Set<String> getStringSet(String key, Set<String> defValues) {
-        return mPrefs.getStringSet(key, defValues);
-    }
-
-    @Override
-    public int getInt(String key, int defValue) {
-        return mPrefs.getInt(key, defValue);
-    }
-
-    @Override
-    public long getLong(String key, long defValue) {
-        return mPrefs.getLong(key, defValue);
-    }
-
-    @Override
-    public float getFloat(String key, float defValue) {
-        return mPrefs.getFloat(key, defValue);
-    }
-
-    @Override
-    public boolean getBoolean(String key, boolean defValue) {
-        return mPrefs.getBoolean(key, defValue);
-    }
-
-    @Override
-    public boolean contains(String key) {
-        return mPrefs.contains(key);
-    }
-
-    @Override
-    public Editor edit() {
+    public SharedPreferences.Editor edit() {
         return mPrefs.edit();
-    }
-
-    @Override
-    public void registerOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
-        mPrefs.registerOnSharedPreferenceChangeListener(listener);
-    }
-
-    @Override
-    public void unregisterOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
-        mPrefs.unregisterOnSharedPreferenceChangeListener(listener);
     }
 }

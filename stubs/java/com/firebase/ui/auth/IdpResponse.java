@@ -1,7 +1,7 @@
 /*
  * Stand-in for IdpResponse (FirebaseUI, com.firebase.ui.auth): what the sign-in screen hands back
- * in its result Intent: the provider used, the e-mail signed in with and an error code (0 when
- * the sign-in worked, the only kind the stand-in screen returns; backing out returns none).
+ * in its result Intent: an error code (0 when the sign-in worked, the only kind the stand-in screen
+ * returns; backing out returns none).
  */
 package com.firebase.ui.auth;
 
@@ -12,13 +12,9 @@ import java.io.Serializable;
 public class IdpResponse implements Serializable {
     static final String EXTRA_IDP_RESPONSE = "extra_idp_response";
 
-    private final String mProviderType;
-    private final String mEmail;
     private final int mErrorCode;
 
-    IdpResponse(String providerType, String email, int errorCode) {
-        mProviderType = providerType;
-        mEmail = email;
+    IdpResponse(int errorCode) {
         mErrorCode = errorCode;
     }
 

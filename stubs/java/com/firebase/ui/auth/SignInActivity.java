@@ -106,7 +106,7 @@ public class SignInActivity extends Activity {
             mError.setText("Wrong password, or a new account needs a name");
             return;
         }
-        Intent data = new Intent().putExtra(IdpResponse.EXTRA_IDP_RESPONSE, new IdpResponse(PROVIDER_PASSWORD, email, 0));
+        Intent data = new Intent().putExtra(IdpResponse.EXTRA_IDP_RESPONSE, new IdpResponse(0));
         setResult(RESULT_OK, data);
         finish();
     }

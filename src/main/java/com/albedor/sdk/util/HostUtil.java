@@ -10,10 +10,10 @@ public class HostUtil {
     private static final String PAY_HOST = "https://pay.fennetra.com";
     private static final String STAT_HOST = "https://stat.fennetra.com";
 
-    private static int m_appId = 0;
-
+    /**
+     * The hosts are the same for every app id; the app id goes in each URL's query string.
+     */
     public static void init(int appId) {
-        m_appId = appId;
     }
 
     public static String getHost() {

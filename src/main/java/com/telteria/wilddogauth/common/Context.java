@@ -15,8 +15,6 @@ public class Context {
 
     private static android.content.Context androidContext;
 
-    private boolean frozen = false;
-    private Platform platform;
     private Logger logger;
     private CredentialStore credentialStore;
 
@@ -24,13 +22,10 @@ public class Context {
         androidContext = context;
     }
 
-    public synchronized void freeze() {
-        if (!frozen) {
-            frozen = true;
-            platform = new AndroidPlatform(androidContext);
-            logger = platform.newLogger(this, LOG_LEVEL, null);
-            credentialStore = platform.newCredentialStore(this);
-        }
+    public void freeze() {
+        Platform platform = new AndroidPlatform(androidContext);
+        logger = platform.newLogger(this, LOG_LEVEL, null);
+        credentialStore = platform.newCredentialStore(this);
     }
 
     public CredentialStore getCredentialStore() {

@@ -113,10 +113,6 @@ public class SpotsDialog extends AlertDialog {
     }
 
     private void startAnimation() {
-        stopAnimation();
-        if (m_spots == null) {
-            return;
-        }
         for (int i = 0; i < m_spots.length; i++) {
             ObjectAnimator animator = ObjectAnimator.ofFloat(m_spots[i], View.TRANSLATION_X, -m_spotSize, m_trackWidth);
             animator.setDuration(DURATION_MS);

@@ -11,7 +11,7 @@ import com.albedor.sdk.module.loading.SpotsDialog;
  */
 public class AnonymousLoginDialog {
     private final SpotsDialog m_dialog;
-    private AnonymousLogin m_login = null;
+    private final AnonymousLogin m_login = new AnonymousLogin();
 
     public AnonymousLoginDialog(Context context) {
         m_dialog = new SpotsDialog(context, context.getString(R.string.anonymous_login_tips));
@@ -19,7 +19,6 @@ public class AnonymousLoginDialog {
 
     public void start(ILoginUserListener cb) {
         m_dialog.show();
-        m_login = new AnonymousLogin();
         m_login.login(cb);
     }
 
@@ -27,11 +26,7 @@ public class AnonymousLoginDialog {
      * Stops a login still running (its listener then gets onInterrupt) and closes the dialog.
      */
     public void stop() {
-        if (m_login != null) {
-            m_login.stop();
-        }
-        if (m_dialog.isShowing()) {
-            m_dialog.dismiss();
-        }
+        m_login.stop();
+        m_dialog.dismiss();
     }
 }

@@ -12,7 +12,7 @@ import com.albedor.sdk.module.loading.SpotsDialog;
  */
 public class AutoLoginDialog {
     private final SpotsDialog m_dialog;
-    private AutoLogin m_login = null;
+    private final AutoLogin m_login = new AutoLogin();
 
     public AutoLoginDialog(Context context) {
         m_dialog = new SpotsDialog(context, context.getString(R.string.auto_login_tips));
@@ -20,7 +20,6 @@ public class AutoLoginDialog {
 
     public void start(ILoginUserListener cb, String lastAccountType) {
         m_dialog.show();
-        m_login = new AutoLogin();
         m_login.login(cb, lastAccountType);
     }
 
@@ -28,11 +27,7 @@ public class AutoLoginDialog {
      * Stops a login still running (its listener then gets onInterrupt) and closes the dialog.
      */
     public void stop() {
-        if (m_login != null) {
-            m_login.stop();
-        }
-        if (m_dialog.isShowing()) {
-            m_dialog.dismiss();
-        }
+        m_login.stop();
+        m_dialog.dismiss();
     }
 }

@@ -10,12 +10,9 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * An EditText whose right-hand arrow opens a drop-down of remembered accounts. The arrow appears
- * once an adapter is set; choosing a row closes the list and hands the row's view to the listeners.
+ * once an adapter is set; choosing a row closes the list and hands the row's view to the listener.
  */
 public class DropEditText extends EditText
 {
@@ -25,21 +22,11 @@ public class DropEditText extends EditText
     }
 
     private ListPopupWindow m_popup = null;
-    private List<OnItemClickListener> m_itemClickListeners = new ArrayList<>();
-
-    public DropEditText(Context context)
-    {
-        super(context);
-    }
+    private OnItemClickListener m_itemClickListener = null;
 
     public DropEditText(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public DropEditText(Context context, AttributeSet attrs, int defStyleAttr)
-    {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setAdapter(ListAdapter adapter)
@@ -55,10 +42,7 @@ public class DropEditText extends EditText
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     m_popup.dismiss();
-                    for (OnItemClickListener listener : m_itemClickListeners)
-                    {
-                        listener.onItemClick(view);
-                    }
+                    m_itemClickListener.onItemClick(view);
                 }
             });
             setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.arrow_down_float, 0);
@@ -68,7 +52,7 @@ public class DropEditText extends EditText
 
     public void addItemClickListener(OnItemClickListener listener)
     {
-        m_itemClickListeners.add(listener);
+        m_itemClickListener = listener;
     }
 
     /**

@@ -38,13 +38,10 @@ public class ParcelWriter {
     }
 
     /**
-     * A null value is written as an empty field when writeNull is true, and left out otherwise.
+     * A null value is left out unless writeNull is true.
      */
     public static void writeString(Parcel dest, int id, String value, boolean writeNull) {
-        if (value == null) {
-            if (writeNull) {
-                patchLength(dest, beginField(dest, id));
-            }
+        if (value == null && !writeNull) {
             return;
         }
         int lengthPosition = beginField(dest, id);
