@@ -13,10 +13,11 @@
  * China, "0" elsewhere), else from the data file. It is read at every /init, so a run (or a test,
  * with System.setProperty) can change it.
  *
- * Provider identities (account types "2" Firebase, "3" Telteria): the client sends the provider's
- * id token (never checked against the provider here; an empty one is refused with code "4") and
- * the user's email (or phone, or display name) as "email"; the identity is the account type plus
- * that value.
+ * Provider identities (account types "2" Firebase, "3" Telteria): the identity is the account type
+ * plus the provider's user id behind the "token" sent: for "3" the Telteria id token, looked up in
+ * the Telteria stand-in of this process (app id "wilddogid" of the data file); for "2" the user_id
+ * of the Firebase ID token (an unsigned JWT, as the Firebase stand-in mints it). An empty, unknown
+ * or revoked token is refused with code "4". The "email" field is only a display value.
  *
  * Purchases: /verify/gp checks "signature" (SHA1withRSA, base64) over "orijson" with the key pair
  * of the data file, then reads "developerPayload" (an order id from /id/index, made for the
@@ -216,30 +217,24 @@ public class BackendHandler implements HttpHandler {
 
     /** Finds or makes the account of a provider identity (login types "2", "3", and switch). */
     private JSONObject identityLogin(Map<String, String> p) {
-        String identity = identity(p);
-        if (identity == null) {
-            return error("1");
-        }
-        if (isEmpty(p.get("token"))) {
-            return error("4");
+        Object identity = identity(p);
+        if (identity instanceof JSONObject) {
+            return (JSONObject) identity;
         }
         String account = m_identityAccounts.get(identity);
         boolean isNew = account == null;
         if (isNew) {
             account = newAccount();
-            m_identityAccounts.put(identity, account);
+            m_identityAccounts.put((String) identity, account);
         }
         return accountReply(account, isNew);
     }
 
     /** Attaches a provider identity to the device's anonymous account. */
     private JSONObject bind(Map<String, String> p) {
-        String identity = identity(p);
-        if (identity == null) {
-            return error("1");
-        }
-        if (isEmpty(p.get("token"))) {
-            return error("4");
+        Object identity = identity(p);
+        if (identity instanceof JSONObject) {
+            return (JSONObject) identity;
         }
         String deviceId = p.get("deviceid");
         if (!m_devices.contains(deviceId)) {
@@ -255,7 +250,7 @@ public class BackendHandler implements HttpHandler {
             account = newAccount();
             m_deviceAccounts.put(deviceId, account);
         }
-        m_identityAccounts.put(identity, account);
+        m_identityAccounts.put((String) identity, account);
         return accountReply(account, isNew);
     }
 
@@ -352,13 +347,28 @@ public class BackendHandler implements HttpHandler {
         return ok();
     }
 
-    private String identity(Map<String, String> p) {
+    /** "type|provider user id" of the sent token, or the error reply. */
+    private static Object identity(Map<String, String> p) {
         String type = p.get("accounttype");
-        String email = p.get("email");
-        if (!("2".equals(type) || "3".equals(type)) || isEmpty(email)) {
-            return null;
+        String token = p.get("token");
+        if (!("2".equals(type) || "3".equals(type))) {
+            return error("1");
         }
-        return type + "|" + email;
+        if (isEmpty(token)) {
+            return error("4");
+        }
+        String user;
+        if ("3".equals(type)) {
+            user = TelteriaAuthHandler.userOfIdToken(data().getString("wilddogid"), token);
+        } else {
+            try {
+                String[] parts = token.split("\\.");
+                user = JSON.parseObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getString("user_id");
+            } catch (RuntimeException e) {
+                user = null; // not a JWT
+            }
+        }
+        return isEmpty(user) ? error("4") : type + "|" + user;
     }
 
     private String newAccount() {

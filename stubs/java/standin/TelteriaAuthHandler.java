@@ -66,6 +66,13 @@ public class TelteriaAuthHandler implements HttpHandler {
         return s_lastOobEmail.get(email);
     }
 
+    /** The user id an id token of appId stands for, or null when the token is unknown or revoked. */
+    static synchronized String userOfIdToken(String appId, String idToken) {
+        App app = s_apps.get(appId);
+        String localId = app == null ? null : app.tokens.get(idToken);
+        return localId != null && app.users.containsKey(localId) ? localId : null;
+    }
+
     private static class User {
         String localId;
         String email;

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -14,12 +17,17 @@ import com.albedor.sdk.Account;
 import com.albedor.sdk.FenneTra;
 import com.albedor.sdk.i.ISdkInitListener;
 import com.albedor.sdk.util.Storage;
+import com.fennetra.acg.gp.wxapi.WXEntryActivity;
 import com.telteria.wilddogauth.core.Task;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -130,5 +138,31 @@ public final class TestEnv {
     public static String snackbar(Activity a) {
         TextView bar = a.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text);
         return bar == null ? null : bar.getText().toString();
+    }
+
+    /** Installs WeChat, signed as Tencent signs it (the certificate the WeChat SDK checks for). */
+    public static void installWeChat() throws Exception {
+        Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        cert.setAccessible(true);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.tencent.mm";
+        info.signatures = new Signature[]{new Signature((String) cert.get(null))};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** WeChat, just opened by the app's SendAuth request, answers it with code through the app's WXEntryActivity. */
+    public static void answerWeChat(Activity game, String code) {
+        Intent toWeChat = shadowOf(game.getApplication()).getNextStartedActivity();
+        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = code;
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = game.getPackageName();
+        args.content = "weixin://sendresp";
+        args.bundle = new Bundle();
+        resp.toBundle(args.bundle);
+        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        assertTrue(MMessageActV2.send(game, args));
+        assertTrue(start(game, WXEntryActivity.class).isFinishing());
     }
 }

@@ -61,7 +61,7 @@ public class UnityPlayer extends FrameLayout {
     @Override
     public String toString() {
         return "UnityPlayer[started=" + m_started + ", resumed=" + m_resumed + ", focused=" + m_focused
-                + ", quit=" + m_quit + ", orientation="
-                + (m_configuration == null ? "-" : m_configuration.orientation) + ", events=" + m_events + "]";
+                + ", quit=" + m_quit + ", uiMode="
+                + (m_configuration == null ? "-" : m_configuration.uiMode) + ", events=" + m_events + "]";
     }
 }

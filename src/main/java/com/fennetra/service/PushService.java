@@ -439,7 +439,7 @@ public class PushService extends Service {
 
 		info.addTime = calendar.getTimeInMillis();
 		// The incoming time is in seconds and is stored in ms for one-shot entries.
-		info.time = time * 1000;
+		info.time = time * 1000L;
 		info.type = type;
 		info.lastTime = 0;
 

@@ -197,6 +197,28 @@ public class AccountsTest {
     }
 
     @Test
+    public void weChatUsersSwitchToTheirOwnAccounts() throws Exception {
+        startAsGuest("1");
+        com.albedor.sdk.wdauth.AuthUI.getInstance().logout();
+        TestEnv.waitFor(() -> TelteriaLogin.getInstance().getCurrentUser() == null);
+        TestEnv.installWeChat();
+        ProfileActivity profile = openUserCentre();
+        profile.findViewById(R.id.txt_bind).performClick();
+        signInWithWeChat(profile, "wxcode" + SEQ.incrementAndGet());
+        TestEnv.waitFor(() -> binds.size() == 1);
+
+        profile.findViewById(R.id.txt_switch).performClick();
+        signInWithWeChat(profile, "wxcode" + SEQ.incrementAndGet());
+        TestEnv.waitFor(() -> switches.size() == 1);
+        assertNotEquals(guest, switches.get(0).account);
+
+        // the game signs in again after the switch: the same WeChat user, the same account
+        FenneTra.getInstance().login();
+        TestEnv.waitFor(() -> logins.size() == 2);
+        assertEquals(switches.get(0).account, logins.get(1).account);
+    }
+
+    @Test
     public void laterStartWithFirebaseSignsInWithoutAScreen() {
         startAsGuest("0");
         String email = newEmail();
@@ -339,6 +361,16 @@ public class AccountsTest {
         type(screen, android.R.id.edit, "Player");
         screen.findViewById(android.R.id.button1).performClick();
         returnResult(from, screen);
+    }
+
+    /** Picks WeChat on the Telteria sign-in screens from opened and lets WeChat answer with code. */
+    private void signInWithWeChat(Activity from, String code) {
+        com.albedor.sdk.wdauth.MainActivity providers = start(from, com.albedor.sdk.wdauth.MainActivity.class);
+        ((ViewGroup) providers.findViewById(R.id.btn_holder)).getChildAt(2).performClick();
+        Activity weixin = start(providers, com.albedor.sdk.wdauth.WeixinAuthActivity.class);
+        TestEnv.answerWeChat(game, code);
+        TestEnv.waitFor(weixin::isFinishing);
+        returnResult(providers, weixin);
     }
 
     private void clickExitDialog(int which) {

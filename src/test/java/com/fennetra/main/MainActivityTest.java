@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
@@ -16,6 +17,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.fennetra.acg.gp.R;
 import com.fennetra.lib.GameMiscSingleton;
 import com.fennetra.service.PushService;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,5 +167,21 @@ public class MainActivityTest {
         assertTrue(player, player.contains("resumed=false, focused=false, quit=false"));
         controller.stop().destroy();
         assertTrue(activity.mUnityPlayer.toString().contains("quit=true"));
+    }
+
+    /** A night-mode change reaches the running Unity player instead of restarting the game. */
+    @Test
+    public void configurationChangeReachesTheRunningPlayer() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        MainActivity activity = controller.get();
+        UnityPlayer player = activity.mUnityPlayer;
+        Configuration night = new Configuration(activity.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        controller.configurationChange(night);
+
+        assertSame(activity, controller.get());
+        assertSame(player, activity.mUnityPlayer);
+        assertTrue(player.toString(), player.toString().contains("quit=false, uiMode=" + night.uiMode));
     }
 }

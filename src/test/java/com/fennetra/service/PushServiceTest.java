@@ -104,6 +104,18 @@ public class PushServiceTest {
     }
 
     @Test
+    public void oneShotThirtyDaysAheadKeepsItsTime() {
+        game.get().add_notify(9, "later", 30 * 24 * 3600, 0);
+        deliver();
+        assertEquals(30 * DAY, entries().get(0).time);
+
+        setForeground(false);
+        passTime(30 * DAY + 1000);
+        tick();
+        assertEquals("later", notifications().getNotification(9).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void dailyFiresOnceADay() {
         setForeground(false);
         int utcNow = utcSecondsOfDay();

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,11 +15,8 @@ import android.widget.TextView;
 
 import com.albedor.sdk.R;
 import com.albedor.sdk.util.ui.DropEditText;
-import com.fennetra.acg.gp.wxapi.WXEntryActivity;
 import com.sina.weibo.sdk.auth.sso.WbAuthorizeActivity;
 import com.telteria.wilddogauth.TelteriaAuth;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,7 +84,7 @@ public class AuthUITest {
         assertEquals(Arrays.asList("faild"), results);
         assertTrue(main.isFinishing());
 
-        installWeChat();
+        TestEnv.installWeChat();
         assertEquals(Arrays.asList("Email", "Phone", "WeChat", "Weibo"),
                 buttonLabels(openProviders("password", "phone", "weixin", "weibo")));
     }
@@ -147,6 +140,17 @@ public class AuthUITest {
         chooseFromDropDown(field, email);
         assertEquals(email, field.getText().toString());
         assertEquals("secret1", text(login, R.id.et_password));
+    }
+
+    @Test
+    public void emailSignInWithAnEmptyPasswordShowsTheError() {
+        Activity login = openLogin("password");
+        type(login, R.id.et_usermail, newEmail());
+        type(login, R.id.et_password, "");
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(login.getString(R.string.fui_general_error), snackbar(login));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(login.isFinishing());
     }
 
     @Test
@@ -228,24 +232,9 @@ public class AuthUITest {
 
     @Test
     public void weChatAnswerWithCodeSignsIn() throws Exception {
-        installWeChat();
+        TestEnv.installWeChat();
         Activity weixin = clickInto(openProviders("weixin"), 0, WeixinAuthActivity.class);
-        Intent toWeChat = shadowOf(game.getApplication()).getNextStartedActivity();
-        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
-
-        // WeChat answers the app's SendAuth request with a code
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.code = "wxcode" + SEQ.incrementAndGet();
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = game.getPackageName();
-        args.content = "weixin://sendresp";
-        args.bundle = new Bundle();
-        resp.toBundle(args.bundle);
-        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        assertTrue(MMessageActV2.send(game, args));
-        Activity entry = start(game, WXEntryActivity.class);
-        assertTrue(entry.isFinishing());
-
+        TestEnv.answerWeChat(game, "wxcode" + SEQ.incrementAndGet());
         TestEnv.waitFor(weixin::isFinishing);
         signedIn(weixin);
         assertTrue(TelteriaAuth.getInstance().getCurrentUser().getProviders().contains("weixin"));
@@ -339,16 +328,6 @@ public class AuthUITest {
             }
         }
         throw new AssertionError(account + " is not in the drop-down");
-    }
-
-    /** WeChat, signed as Tencent signs it (the certificate the WeChat SDK checks for). */
-    private static void installWeChat() throws Exception {
-        Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        cert.setAccessible(true);
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.tencent.mm";
-        info.signatures = new Signature[]{new Signature((String) cert.get(null))};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     private static String newEmail() {

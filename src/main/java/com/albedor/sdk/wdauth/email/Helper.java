@@ -20,7 +20,14 @@ public class Helper {
     }
 
     public static void loginWithEmail(final String email, final String password, final IEmailLoginResult cb){
-        TelteriaAuth.getInstance().signInWithEmailAndPassword(email,password).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+        Task<AuthResult> request;
+        try {
+            request = TelteriaAuth.getInstance().signInWithEmailAndPassword(email,password);
+        } catch (IllegalArgumentException e) { // an empty field, refused by the auth client
+            cb.onFaild();
+            return;
+        }
+        request.addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
                 if (task.isSuccessful()) {
@@ -33,7 +40,14 @@ public class Helper {
     }
 
     public static void registWithEmail(final String email, final String password, final IEmailLoginResult cb){
-        TelteriaAuth.getInstance().createUserWithEmailAndPassword(email,password).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+        Task<AuthResult> request;
+        try {
+            request = TelteriaAuth.getInstance().createUserWithEmailAndPassword(email,password);
+        } catch (IllegalArgumentException e) { // an empty field, refused by the auth client
+            cb.onFaild();
+            return;
+        }
+        request.addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
                 if (task.isSuccessful()) {
@@ -46,18 +60,24 @@ public class Helper {
     }
 
     public static void resetEmail(String email, final IEmailLoginResult cb){
-        TelteriaAuth.getInstance().sendPasswordResetEmail(email)
-                .addOnCompleteListener(new OnCompleteListener<Void>() {
-                    @Override
-                    public void onComplete(Task<Void> task) {
-                        if(task.isSuccessful()) {
-                            cb.onResult(true);
-                        }else {
-                            Logger.d(task.getException());
-                            cb.onFaild();
-                        }
-                    }
-                });
+        Task<Void> request;
+        try {
+            request = TelteriaAuth.getInstance().sendPasswordResetEmail(email);
+        } catch (IllegalArgumentException e) { // an empty field, refused by the auth client
+            cb.onFaild();
+            return;
+        }
+        request.addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if(task.isSuccessful()) {
+                    cb.onResult(true);
+                }else {
+                    Logger.d(task.getException());
+                    cb.onFaild();
+                }
+            }
+        });
     }
 
     /**
