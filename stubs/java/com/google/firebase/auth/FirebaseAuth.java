@@ -3,7 +3,8 @@
  * FirebaseApp. Firebase keeps the accounts on its servers and the signed-in user on the device;
  * this stand-in keeps both in a private SharedPreferences file of the app, so the user is still
  * signed in on a later start. Accounts are e-mail/password ones (the password kept as a SHA-256
- * hash); signInWithEmail is what the FirebaseUI sign-in stand-in calls.
+ * hash); signInWithEmail is what the FirebaseUI sign-in stand-in calls. As on Firebase's servers,
+ * one e-mail is one uid on every device: a new account's uid is a name-based UUID of its e-mail.
  */
 package com.google.firebase.auth;
 
@@ -58,7 +59,7 @@ public class FirebaseAuth {
                 return null;
             }
             account = new JSONObject();
-            account.put("uid", UUID.randomUUID().toString().replace("-", ""));
+            account.put("uid", UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString().replace("-", ""));
             account.put("name", displayName);
             account.put("password", hash(password));
             mPrefs.edit().putString(KEY_ACCOUNT + email, account.toJSONString()).apply();
