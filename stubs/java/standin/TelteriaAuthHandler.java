@@ -13,6 +13,8 @@
  * lastSmsCode(phone) / lastOobEmail(email). Third-party identities are taken as given (weibo:
  * openId, weixin: code, qq: accessToken), with no call to those services. A custom token is
  * base64url of {"uid":"..."}, taken unsigned.
+ *
+ * Tests: failNext(op) makes the next request of op answer HTTP 503, as a server briefly down.
  */
 package standin;
 
@@ -32,7 +34,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TelteriaAuthHandler implements HttpHandler {
 
@@ -51,10 +55,17 @@ public class TelteriaAuthHandler implements HttpHandler {
     private static final int INVALID_ID_TOKEN = 40101;
     private static final int USER_NOT_FOUND = 40401;
     private static final int UNKNOWN_OPERATION = 40402;
+    private static final int UNAVAILABLE = 50301;
 
     private static final Map<String, App> s_apps = new HashMap<>();
     private static final Map<String, String> s_lastSmsCode = new HashMap<>();
     private static final Map<String, String> s_lastOobEmail = new HashMap<>();
+    private static final Set<String> s_failNext = ConcurrentHashMap.newKeySet();
+
+    /** The next request of op (e.g. "verifyIdToken") answers HTTP 503. */
+    public static void failNext(String op) {
+        s_failNext.add(op);
+    }
 
     /** The last SMS code "sent" to phone, or null. */
     public static synchronized String lastSmsCode(String phone) {
@@ -137,6 +148,9 @@ public class TelteriaAuthHandler implements HttpHandler {
             String[] parts = exchange.getRequestURI().getPath().split("/");
             if (parts.length != 5 || !"auth".equals(parts[3]) || parts[2].isEmpty()) {
                 throw new AuthError(404, UNKNOWN_OPERATION, "UNKNOWN_OPERATION: " + exchange.getRequestURI().getPath());
+            }
+            if (s_failNext.remove(parts[4])) {
+                throw new AuthError(503, UNAVAILABLE, "UNAVAILABLE: " + parts[4]);
             }
             Map<String, String> params = new HashMap<>();
             BackendHandler.parseForm(exchange.getRequestURI().getRawQuery(), params);
@@ -236,7 +250,7 @@ public class TelteriaAuthHandler implements HttpHandler {
     /** E-mail or phone with a password, or neither: an anonymous account. */
     private static ObjectNode signupNewUser(App app, Map<String, String> p) throws AuthError {
         String email = p.get("email");
-        String phone = p.get("phoneNumber");
+        String phone = p.get("phoneNumber") != null ? p.get("phoneNumber") : p.get("phone");
         User user = new User();
         if (email != null || phone != null) {
             user.password = required(p, "password");
@@ -336,7 +350,7 @@ public class TelteriaAuthHandler implements HttpHandler {
     private static ObjectNode setAccountInfo(App app, Map<String, String> p) throws AuthError {
         User user = userOfToken(app, p);
         String email = p.get("email");
-        String phone = p.get("phoneNumber");
+        String phone = p.get("phoneNumber") != null ? p.get("phoneNumber") : p.get("phone");
         checkFree(app, user, email, phone);
         if (p.containsKey("password")) {
             user.password = required(p, "password");
@@ -414,7 +428,7 @@ public class TelteriaAuthHandler implements HttpHandler {
     private static ObjectNode resetPhonePassword(App app, Map<String, String> p) throws AuthError {
         String smsCode = required(p, "smsCode");
         String password = required(p, "password");
-        String phone = p.get("phoneNumber");
+        String phone = p.get("phoneNumber") != null ? p.get("phoneNumber") : p.get("phone");
         if (phone == null) {
             for (Map.Entry<String, String> e : app.smsCodes.entrySet()) {
                 if (e.getKey().startsWith("PASSWORD_RESET:") && e.getValue().equals(smsCode)) {

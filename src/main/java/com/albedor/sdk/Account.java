@@ -125,7 +125,7 @@ public class Account {
 
                 @Override
                 public void onInterrupt() {
-
+                    m_isLogining = false;
                 }
             });
 
@@ -161,7 +161,7 @@ public class Account {
 
             @Override
             public void onInterrupt() {
-
+                m_isLogining = false;
             }
         },lastAccountType);
     }

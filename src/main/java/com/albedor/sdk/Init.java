@@ -164,9 +164,11 @@ public class Init {
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(packageName,
                             PackageManager.GET_META_DATA);
-            // Manifest meta-data "UMSAppKey" overrides the default key. A missing meta-data bundle
-            // would throw NullPointerException here, and that is not caught.
-            umsAppKey = appInfo.metaData.getString("UMSAppKey",umsAppKey);
+            // Manifest meta-data "UMSAppKey" overrides the default key; without meta-data the
+            // default stays.
+            if (appInfo.metaData != null) {
+                umsAppKey = appInfo.metaData.getString("UMSAppKey",umsAppKey);
+            }
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import standin.BackendHandler;
+import standin.TelteriaAuthHandler;
 import testsupport.TestEnv;
 
 import static org.junit.Assert.assertEquals;
@@ -130,6 +131,26 @@ public class AccountsTest {
         assertEquals(guest, logins.get(1).account);
         assertEquals(email, logins.get(1).displayName);
         assertNull(shadowOf(game).getNextStartedActivity());
+
+        // a token check that fails at the server fails the sign-in, and the next one goes on
+        TelteriaAuthHandler.failNext("verifyIdToken");
+        List<String> outcomes = new ArrayList<>();
+        TelteriaLogin.ITelteriaLoginCallBack cb = new TelteriaLogin.ITelteriaLoginCallBack() {
+            @Override
+            public void onSuccess(String token) {
+                outcomes.add("token");
+            }
+
+            @Override
+            public void onFaild() {
+                outcomes.add("faild");
+            }
+        };
+        assertTrue(TelteriaLogin.getInstance().login(cb, game));
+        TestEnv.waitFor(() -> outcomes.size() == 1);
+        assertTrue(TelteriaLogin.getInstance().login(cb, game));
+        TestEnv.waitFor(() -> outcomes.size() == 2);
+        assertEquals(Arrays.asList("faild", "token"), outcomes);
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.albedor.sdk.module.loading.SpotsDialog;
 import com.albedor.sdk.module.login.LoginUserData;
 import com.albedor.sdk.util.Config;
 import com.albedor.sdk.util.Storage;
+import com.wbtech.ums.UmsAgent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +93,17 @@ public class FenneTraInitLoginTest {
                 .applicationInfo.metaData.remove("FragonAppId");
         FenneTra.getInstance().sdkInitialize(activity, initListener());
         assertEquals("init error 2", events.get(2));
+    }
+
+    @Test
+    public void initWithoutManifestMetaDataKeepsTheDefaultStatisticsKey() {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData = null;
+        FenneTra.getInstance().sdkInitialize(activity, initListener(), false, 1001, "googleplay");
+        acceptPolicy();
+        TestEnv.waitFor(() -> !events.isEmpty());
+        assertEquals(Arrays.asList("init ok"), events);
+        assertEquals(Config.umsAppKey, UmsAgent.appKey);
     }
 
     @Test

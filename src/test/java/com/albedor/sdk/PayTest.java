@@ -3,6 +3,7 @@ package com.albedor.sdk;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -43,6 +44,7 @@ import testsupport.TestEnv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,27 @@ public class PayTest {
         TestEnv.waitFor(() -> !events.isEmpty());
         assertEquals("faild 16", events.get(0));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // a pay from the next screen, the first one gone, shows its dialog there
+        Activity first = activity;
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        first.finish();
+        pay("1");
+        assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        TestEnv.waitFor(() -> events.size() == 2);
+        assertEquals("faild 16", events.get(1));
+    }
+
+    @Test
+    public void payAfterAFailedInventoryQueryAsksTheStoreAgain() {
+        TestPlayStore.failNextQuery();
+        start(true, "0", true);
+        pay("1");
+        assertEquals("faild 14", events.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        pay("1");
+        TestEnv.waitFor(() -> events.size() == 2);
+        assertEquals("faild 16", events.get(1));
     }
 
     @Test

@@ -88,7 +88,7 @@ public class Storage {
         {
             return;
         }
-        m_context = context;
+        m_context = context.getApplicationContext();
 
         Logger.d("storage init %s %b", context.getClass().getName(), context instanceof Activity);
 
@@ -224,11 +224,9 @@ public class Storage {
     private void saveToSdCard(Map<String, String> data, String filePath)
     {
         String userInfo = JSON.toJSONString(data);
-        try{
-            FileOutputStream fos1 = new FileOutputStream(filePath);
+        try(FileOutputStream fos1 = new FileOutputStream(filePath)){
             byte[] encode = Base64.encode(userInfo.getBytes(), Base64.DEFAULT);
             fos1.write(encode);
-            fos1.close();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -238,11 +236,9 @@ public class Storage {
     {
         File file = new File(filePath);
         if (file.exists()){
-            try{
-                RandomAccessFile raf= new RandomAccessFile(file, "r");
+            try(RandomAccessFile raf= new RandomAccessFile(file, "r")){
                 byte[] buffer = new byte[(int) raf.length()];
                 raf.readFully(buffer);
-                raf.close();
                 String fileMsg = new String(Base64.decode(buffer, Base64.DEFAULT));
                 try{
                     Map<String, String> UserInfo = JSONObject.parseObject(fileMsg, Map.class);

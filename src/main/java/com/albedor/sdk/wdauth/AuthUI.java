@@ -82,7 +82,7 @@ public class AuthUI
     public void login(AuthIntentBuilder builder, ILoginCallBack cb, Context context)
     {
         m_loginCB = cb;
-        Intent intent = MainActivity.createIntent(context, builder);
+        Intent intent = builder.build(context);
         context.startActivity(intent);
     }
 

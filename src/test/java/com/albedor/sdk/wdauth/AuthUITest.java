@@ -86,6 +86,8 @@ public class AuthUITest {
         TestEnv.installWeChat();
         assertEquals(Arrays.asList("Email", "Phone", "WeChat", "Weibo"),
                 buttonLabels(openProviders("password", "phone", "weixin", "weibo")));
+        // no provider set: e-mail
+        assertEquals(Arrays.asList("Email"), buttonLabels(openProviders()));
     }
 
     @Test

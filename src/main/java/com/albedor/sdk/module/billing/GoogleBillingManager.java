@@ -149,6 +149,9 @@ public class GoogleBillingManager {
         }
 
         if ( ( mHelper == null ) || !isAvailable( ) ) {
+            if ( mHelper != null ) {
+                mHelper.dispose( );
+            }
             mHelper = new IabHelper( mContext, mPublicKey );
         } else {
             try {
@@ -214,6 +217,8 @@ public class GoogleBillingManager {
         if(!this.isAvailable()) {
             cb.onFaild(15);
         } else if(!this.isQueryComplete) {
+            // A failed inventory query is tried again, so a later pay can go on.
+            this.tryQueryInventory();
             cb.onFaild(14);
         } else if(this.mHelper.asyncInProgress()) {
             cb.onFaild(14);
@@ -289,6 +294,8 @@ public class GoogleBillingManager {
     private void closeUI() {
         if(this.mDialog != null) {
             this.mDialog.dismiss();
+            // The next pay makes its dialog on its own activity.
+            this.mDialog = null;
         }
 
     }

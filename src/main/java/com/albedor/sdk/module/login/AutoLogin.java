@@ -55,8 +55,10 @@ public class AutoLogin {
 
                 @Override
                 public void onFaild() {
-                    m_state = EState.Finish;
-                    cb.onFaild(10);
+                    if (m_state != EState.Finish) {
+                        m_state = EState.Finish;
+                        cb.onFaild(10);
+                    }
                 }
             });
             // A false return means another login of that provider is running; the listener gets
@@ -75,8 +77,10 @@ public class AutoLogin {
 
                 @Override
                 public void onFaild() {
-                    m_state = EState.Finish;
-                    cb.onFaild(12);
+                    if (m_state != EState.Finish) {
+                        m_state = EState.Finish;
+                        cb.onFaild(12);
+                    }
                 }
             });
             if (!ret) {
@@ -89,7 +93,7 @@ public class AutoLogin {
 
     /**
      * Reports onInterrupt only if no outcome has been sent; the provider login in progress is not
-     * stopped, but its later token is dropped by login2Backend's Finish check.
+     * stopped, but its later token or failure is dropped by the Finish checks.
      */
     public void stop() {
         if (m_state != EState.Finish) {

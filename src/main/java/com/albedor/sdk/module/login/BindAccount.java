@@ -27,8 +27,8 @@ public class BindAccount {
     private boolean m_isRetry = false;
 
     /**
-     * Binding runs only when the stored account type is "1"; otherwise nothing is shown or called
-     * and the loading dialog, if created, stays open.
+     * Binding runs only when the stored account type is "1"; otherwise the loading dialog is
+     * closed and the listener gets error 9, as Account.bindAccount answers for that type.
      */
     public void work(final ILoginUserListener cb, boolean needUI, final Context context) {
         m_callback = cb;
@@ -87,6 +87,9 @@ public class BindAccount {
                     cb.onFaild(9);
                 }
             }
+        } else {
+            closeUI();
+            cb.onFaild(9);
         }
     }
 

@@ -64,7 +64,7 @@ public class TelteriaLogin {
 
     /**
      * Returns false without calling cb if a login is already running. Otherwise it returns true,
-     * and cb later gets exactly one result unless the token check fails at the HTTP level.
+     * and cb later gets exactly one result.
      */
     public boolean login(final ITelteriaLoginCallBack cb, Context context, boolean isRegist){
         if(m_isLogin){
@@ -175,7 +175,9 @@ public class TelteriaLogin {
             }
 
             @Override
-            public void onError() {}
+            public void onError() {
+                loginFaild();
+            }
         }, new HashMap<String, String>());
 
     }

@@ -36,6 +36,7 @@ import java.util.UUID;
 public class IabHelper {
     static final int BILLING_RESPONSE_RESULT_OK = 0;
     private static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    private static final int BILLING_RESPONSE_RESULT_ERROR = 6;
     private static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
     private static final int IABHELPER_BAD_RESPONSE = -1002;
     private static final int IABHELPER_VERIFICATION_FAILED = -1003;
@@ -55,6 +56,9 @@ public class IabHelper {
 
     /** Test-only: product details the store lists, as JSON by SKU; empty outside tests. */
     static final Map<String, String> sTestListing = new LinkedHashMap<>();
+
+    /** Test-only: the next inventory query fails, as on a passing store error; false outside tests. */
+    static boolean sTestQueryFails;
 
     /** The store's record of owned purchases, by SKU. */
     private static final Map<String, Purchase> sOwned = new LinkedHashMap<>();
@@ -137,11 +141,14 @@ public class IabHelper {
         synchronized (sOwned) {
             inv = new Inventory(new ArrayList<>(sOwned.values()));
         }
+        final boolean fails = sTestQueryFails;
+        sTestQueryFails = false;
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 flagEndAsync();
-                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv);
+                listener.onQueryInventoryFinished(fails ? new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Error refreshing inventory.")
+                        : new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv);
             }
         });
     }
@@ -262,6 +269,11 @@ public class IabHelper {
 
     public boolean asyncInProgress() {
         return mAsyncInProgress;
+    }
+
+    /** The helper holds no service binding here; after this it is no longer set up. */
+    public void dispose() {
+        mSetupDone = false;
     }
 
     private void checkSetupDone(String operation) {

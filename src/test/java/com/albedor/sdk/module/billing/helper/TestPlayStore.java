@@ -15,6 +15,11 @@ public final class TestPlayStore {
         }
     }
 
+    /** The store's next inventory query fails. */
+    public static void failNextQuery() {
+        IabHelper.sTestQueryFails = true;
+    }
+
     /** The store lists a product with its price, e.g. ("sku", "$4.99", 4990000, "USD"). */
     public static void list(String sku, String price, long micros, String currency) {
         IabHelper.sTestListing.put(sku, "{\"productId\":\"" + sku + "\",\"price\":\"" + price
