@@ -56,14 +56,12 @@ public class FragonLib {
             if(file.exists())
             {
                 Log.d("file exists:",filePath);
-                try {
-                    FileInputStream fIn = new FileInputStream(file);
+                try (FileInputStream fIn = new FileInputStream(file)) {
                     int lenght = fIn.available();
                     byte[] buffer = new byte[lenght];
                     fIn.read(buffer);
 
                     LoadDll(buffer);
-                    fIn.close();
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -149,11 +147,9 @@ public class FragonLib {
                 needCreate = true;
                 needWriteSdCard = true;
             } else {
-                try {
-                    RandomAccessFile f = new RandomAccessFile(file, "r");
+                try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
                     byte[] bytes = new byte[(int) f.length()];
                     f.readFully(bytes);
-                    f.close();
                     uuid = new String(bytes);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -176,10 +172,8 @@ public class FragonLib {
                     canWrite = dir.mkdir();
                 }
                 if (canWrite) {
-                    try {
-                        FileOutputStream out = new FileOutputStream(path + "/" + fileName);
+                    try (FileOutputStream out = new FileOutputStream(path + "/" + fileName)) {
                         out.write(uuid.getBytes());
-                        out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
