@@ -250,7 +250,7 @@ public class TelteriaAuthHandler implements HttpHandler {
     /** E-mail or phone with a password, or neither: an anonymous account. */
     private static ObjectNode signupNewUser(App app, Map<String, String> p) throws AuthError {
         String email = p.get("email");
-        String phone = p.get("phoneNumber") != null ? p.get("phoneNumber") : p.get("phone");
+        String phone = p.get("phoneNumber");
         User user = new User();
         if (email != null || phone != null) {
             user.password = required(p, "password");
@@ -265,7 +265,7 @@ public class TelteriaAuthHandler implements HttpHandler {
     private static ObjectNode verifyPassword(App app, Map<String, String> p) throws AuthError {
         String password = required(p, "password");
         String email = p.get("email");
-        String phone = p.get("phoneNumber") != null ? p.get("phoneNumber") : p.get("phone");
+        String phone = p.get("phoneNumber");
         User user;
         if (email != null) {
             user = findByEmail(app, email);
@@ -350,7 +350,7 @@ public class TelteriaAuthHandler implements HttpHandler {
     private static ObjectNode setAccountInfo(App app, Map<String, String> p) throws AuthError {
         User user = userOfToken(app, p);
         String email = p.get("email");
-        String phone = p.get("phoneNumber") != null ? p.get("phoneNumber") : p.get("phone");
+        String phone = p.get("phoneNumber");
         checkFree(app, user, email, phone);
         if (p.containsKey("password")) {
             user.password = required(p, "password");
@@ -428,7 +428,7 @@ public class TelteriaAuthHandler implements HttpHandler {
     private static ObjectNode resetPhonePassword(App app, Map<String, String> p) throws AuthError {
         String smsCode = required(p, "smsCode");
         String password = required(p, "password");
-        String phone = p.get("phoneNumber") != null ? p.get("phoneNumber") : p.get("phone");
+        String phone = p.get("phoneNumber");
         if (phone == null) {
             for (Map.Entry<String, String> e : app.smsCodes.entrySet()) {
                 if (e.getKey().startsWith("PASSWORD_RESET:") && e.getValue().equals(smsCode)) {

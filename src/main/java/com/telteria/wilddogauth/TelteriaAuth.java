@@ -14,9 +14,9 @@ import com.telteria.wilddogcore.TelteriaApp;
 import com.telteria.wilddogcore.utils.TelteriaAppUtil;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Telteria Auth SDK 的入口点。
@@ -48,11 +48,13 @@ public class TelteriaAuth {
      * read and notify the same state.
      */
     private static TelteriaUser user = null;
-    private static Set<AuthStateListener> mListeners = new HashSet<AuthStateListener>();
+    private static Set<AuthStateListener> mListeners = new CopyOnWriteArraySet<AuthStateListener>();
     private static com.telteria.wilddogauth.common.Context sContext;
 
     private TelteriaAuth() {
     }
+    // The app id this instance was created for; its requests go there.
+    private String appId;
     private static TelteriaExecutor telteriaExecutor;
     private static TelteriaAuthManager telteriaAuthManager;
     private static TelteriaAuth telteriaAuth;
@@ -76,8 +78,8 @@ public class TelteriaAuth {
 
     /**
      * Instances are cached by the app id taken from the app's sync URL, so two app names sharing a
-     * sync URL get the same instance. mappId is overwritten on each call, so every later request
-     * goes to the app id of whichever app was looked up last.
+     * sync URL get the same instance. mappId is overwritten on each call and names the app looked
+     * up last; each instance sends its own requests with the app id it was created for.
      */
     private static TelteriaAuth initTelteriaAuth (String name) {
         Utilities.emptyStringWithReason(name, "Name can't be empty !");
@@ -93,6 +95,7 @@ public class TelteriaAuth {
         }
         if (null == telteriaAuth) {
             telteriaAuth = new TelteriaAuth();
+            telteriaAuth.appId = appId;
             // The manager and the stored-user load run only when a new app id is seen; later calls
             // for a known id skip them.
             telteriaAuthManager = TelteriaAuthManager.getInstance();
@@ -165,8 +168,8 @@ public class TelteriaAuth {
         if (isAuthStateChange) {
             telteriaExecutor.execute(new Runnable() {
                 public void run() {
-                    // Loops over the shared set on the executor thread, while add and remove
-                    // change it from the caller's thread.
+                    // Loops over a snapshot of the shared set on the executor thread, so add and
+                    // remove, from any thread or from a callback, do not disturb the loop.
                     for (AuthStateListener listener : mListeners) {
                         listener.onAuthStateChanged(TelteriaAuth.this);
                     }
@@ -186,7 +189,7 @@ public class TelteriaAuth {
 
         Utilities.validationStringEmpty(email);
         Utilities.validationStringEmpty(password);
-        return telteriaAuthManager.createUserWithEmailAndPassword(mappId, email, password);
+        return telteriaAuthManager.createUserWithEmailAndPassword(appId, email, password);
     }
 
     /**
@@ -195,7 +198,7 @@ public class TelteriaAuth {
      *         {@code Task} which will resolve to a {@link AuthResult}
      */
     public Task<AuthResult> signInAnonymously() {
-        return telteriaAuthManager.signInAnonymously(mappId);
+        return telteriaAuthManager.signInAnonymously(appId);
     }
 
     /**
@@ -209,7 +212,7 @@ public class TelteriaAuth {
 
         Utilities.validationStringEmpty(email);
         Utilities.validationStringEmpty(password);
-        return telteriaAuthManager.signInWithEmailAndPassword(mappId, email, password);
+        return telteriaAuthManager.signInWithEmailAndPassword(appId, email, password);
     }
 
     /**
@@ -219,7 +222,7 @@ public class TelteriaAuth {
     public Task<AuthResult> signInWithCredential(AuthCredential authCredential) {
 
         Utilities.validationObjectRefrence(authCredential);
-        return telteriaAuthManager.signInWithCredential(mappId, authCredential);
+        return telteriaAuthManager.signInWithCredential(appId, authCredential);
     }
 
     /**
@@ -229,7 +232,7 @@ public class TelteriaAuth {
     public Task<AuthResult> signInWithCustomToken(String token) {
 
         Utilities.validationStringEmpty(token);
-        return telteriaAuthManager.signInWithCustomToken(mappId,token);
+        return telteriaAuthManager.signInWithCustomToken(appId,token);
     }
     /**
      * 获取给定电子邮件地址的提供者列表。
@@ -238,7 +241,7 @@ public class TelteriaAuth {
     public Task<ProviderQueryResult> fetchProvidersForEmail(String email) {
 
         Utilities.validationStringEmpty(email);
-        return telteriaAuthManager.fetchProvidersForEmail(mappId, email);
+        return telteriaAuthManager.fetchProvidersForEmail(appId, email);
     }
     /**
      * 发送密码重设邮件的异步方法
@@ -247,7 +250,7 @@ public class TelteriaAuth {
     public Task<Void> sendPasswordResetEmail(String email) {
 
         Utilities.validationStringEmpty(email);
-        return telteriaAuthManager.sendPasswordResetEmail(mappId, email);
+        return telteriaAuthManager.sendPasswordResetEmail(appId, email);
     }
 
     /**
@@ -264,18 +267,18 @@ public class TelteriaAuth {
         // check for empty strings instead.
         Utilities.nullPointerException(phone, "The phone can't be empty when you want to create User !");
         Utilities.nullPointerException(password, "The password can't be empty when you want to create User!");
-        return telteriaAuthManager.createUserWithPhoneAndPassword(mappId, phone, password);
+        return telteriaAuthManager.createUserWithPhoneAndPassword(appId, phone, password);
     }
     public Task<AuthResult> signInWithPhoneAndPassword(String phone,  String password)
     {
         Utilities.nullPointerException(phone, "The phone can't be empty when you want to signIn with phone !");
         Utilities.nullPointerException(password, "The password can't be empty when you want to signIn with phone!");
-        return telteriaAuthManager.signInWithPhoneAndPassword(mappId, phone, password);
+        return telteriaAuthManager.signInWithPhoneAndPassword(appId, phone, password);
     }
     public Task<Void> sendPasswordResetSms(String phone)
     {
         Utilities.validationStringEmpty(phone);
-        return telteriaAuthManager.sendPasswordResetSms(mappId, phone);
+        return telteriaAuthManager.sendPasswordResetSms(appId, phone);
     }
 
     public Task<Void> confirmPasswordResetSms(String phone, String code,  String newPass)
@@ -285,6 +288,6 @@ public class TelteriaAuth {
         Utilities.validationStringEmpty(code);
         Utilities.validationStringEmpty(newPass);
         Utilities.validationStringEmpty(phone);
-        return telteriaAuthManager.confirmPasswordReset(mappId, code, newPass, phone);
+        return telteriaAuthManager.confirmPasswordReset(appId, code, newPass, phone);
     }
 }

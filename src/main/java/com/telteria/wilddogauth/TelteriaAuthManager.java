@@ -122,8 +122,10 @@ public class TelteriaAuthManager {
                                     // and the listeners then see the new user before the task
                                     // itself completes. getTelteriaUser re-parses the response on
                                     // each call.
-                                    telteriaUser = authResult.getTelteriaUser();
-                                    saveAllSessionInfo(token);
+                                    synchronized (TelteriaAuthManager.class) {
+                                        telteriaUser = authResult.getTelteriaUser();
+                                        saveAllSessionInfo(token);
+                                    }
                                     TelteriaBroadCastSender.sendSignInSuccessBroadCast(TelteriaAuth.getAndroidContext(), token);
                                     TelteriaAuth.getInstance().processListenerWithTelteriaUser(telteriaUser, true);
                                     setHandlerPostRunnable(task, authResult);
@@ -260,7 +262,7 @@ public class TelteriaAuthManager {
                     getParams.put("password", emailAuthCredential.getPassword());
                 } else {
                     PhoneAuthCredential phoneAuthCredential = (PhoneAuthCredential) authCredential;
-                    getParams.put("phone", phoneAuthCredential.getPhone());
+                    getParams.put("phoneNumber", phoneAuthCredential.getPhone());
                     getParams.put("password", phoneAuthCredential.getPassword());
                 }
                 break;
@@ -309,8 +311,10 @@ public class TelteriaAuthManager {
                                     // Same ordering as the POST path: assign the user, persist the
                                     // session, broadcast, notify listeners, then complete the
                                     // task.
-                                    telteriaUser = authResult.getTelteriaUser();
-                                    saveAllSessionInfo(token);
+                                    synchronized (TelteriaAuthManager.class) {
+                                        telteriaUser = authResult.getTelteriaUser();
+                                        saveAllSessionInfo(token);
+                                    }
                                     TelteriaBroadCastSender.sendSignInSuccessBroadCast(TelteriaAuth.getAndroidContext(), token);
                                     TelteriaAuth.getInstance().processListenerWithTelteriaUser(telteriaUser, true);
                                     setHandlerPostRunnable(task, authResult);
@@ -585,8 +589,8 @@ public class TelteriaAuthManager {
     }
 
     /**
-     * Both branches read the stored token and make no network call. When nothing is stored, no
-     * result is posted, so the returned task does not complete.
+     * Both branches read the stored token and make no network call. When nothing is stored, the
+     * task fails with a TelteriaAuthException.
      */
     static Task<GetTokenResult> getToken(boolean forceRefresh) {
         TaskCompletionSource<GetTokenResult> tcs = new TaskCompletionSource<>();
@@ -608,6 +612,8 @@ public class TelteriaAuthManager {
                         setHandlerPostRunnable(tcs, getTokenResult);
                     }
 
+                } else {
+                    setHandlerPostRunnable(tcs, new TelteriaAuthException("token_erro", "No session is stored. There is no token"));
                 }
             } catch (IOException e) {
                 logger.warn("Failed resuming authentication session!", e);
@@ -622,13 +628,13 @@ public class TelteriaAuthManager {
                     if (TextUtils.isEmpty(token)) {
                         //token无效
                         getTokenResult = new GetTokenResult(token);
-                        tcs.setResult(getTokenResult);
                         setHandlerPostRunnable(tcs, getTokenResult);
                     } else {
                         getTokenResult = new GetTokenResult(token);
-                        tcs.setResult(getTokenResult);
                         setHandlerPostRunnable(tcs, getTokenResult);
                     }
+                } else {
+                    setHandlerPostRunnable(tcs, new TelteriaAuthException("token_erro", "No session is stored. There is no token"));
                 }
             } catch (IOException e) {
                 logger.warn("Failed resuming authentication session!", e);
@@ -648,8 +654,8 @@ public class TelteriaAuthManager {
     private void createUserWithPhoneAndPassword(final String appId, final String phone, final String password, final TaskCompletionSource<AuthResult> task) {
         final String path = String.format("https://auth.telteria.com/v2/%s/auth/signupNewUser", appId);
         final Map postParams = new HashMap<>();
-        // Phone sign-up uses the key "phoneNumber", while a PhoneAuthCredential at 216 sends
-        // "phone" to verifyPassword.
+        // Phone sign-up uses the key "phoneNumber", as do phone sign-in and a PhoneAuthCredential
+        // sent to verifyPassword.
         postParams.put("phoneNumber", phone);
         postParams.put("password", password);
         processGetTokenAndUserInfoByPost(appId, task, path, postParams);

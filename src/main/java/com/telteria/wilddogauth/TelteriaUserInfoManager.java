@@ -220,8 +220,8 @@ public class TelteriaUserInfoManager {
                 } else {
                     final PhoneAuthCredential phoneAuthCredential = (PhoneAuthCredential) authCredential;
                     params.put("idToken", token);
-                    // The link request sends the phone under "phoneNumber". The reauthenticate
-                    // request below uses "phone" for the same value.
+                    // The link request sends the phone under "phoneNumber", as reauthenticate
+                    // below does.
                     params.put("phoneNumber", phoneAuthCredential.getPhone());
                     params.put("password", phoneAuthCredential.getPassword());
 
@@ -407,10 +407,10 @@ public class TelteriaUserInfoManager {
                 params.put("photoUrl", updateProfile.getPhotoUri().toString());
             }
             // This early return only happens when a photo URI object exists but both it and the
-            // display name are empty. In that case nothing is posted and this method never touches
-            // the task. When the photo URI is null, the request is still sent, possibly with only
-            // the idToken.
+            // display name are empty. In that case nothing is posted and the task succeeds at once.
+            // When the photo URI is null, the request is still sent, possibly with only the idToken.
             if (TextUtils.isEmpty(updateProfile.getDisplayName()) && TextUtils.isEmpty(updateProfile.getPhotoUri().toString())) {
+                setHandlerPostRunnable(taskCompletionSource, (Void) null);
                 return ;
             }
         }
@@ -617,8 +617,8 @@ public class TelteriaUserInfoManager {
                     params.put("password", emailAuthCredential.getPassword());
                 } else {
                     PhoneAuthCredential phoneAuthCredential = (PhoneAuthCredential) authCredential;
-                    // The key here is "phone", not the "phoneNumber" used by link and updatePhone.
-                    params.put("phone", phoneAuthCredential.getPhone());
+                    // The key is "phoneNumber", as in link, updatePhone and phone sign-in.
+                    params.put("phoneNumber", phoneAuthCredential.getPhone());
                     params.put("password", phoneAuthCredential.getPassword());
                 }
                 break;

@@ -111,6 +111,39 @@ public class TelteriaAuthTest {
     }
 
     @Test
+    public void listenersMayRemoveThemselvesWhenNotified() {
+        List<String> heard = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            auth.addAuthStateListener(new TelteriaAuth.AuthStateListener() {
+                @Override
+                public void onAuthStateChanged(TelteriaAuth a) {
+                    if (a.getCurrentUser() != null) {
+                        heard.add(a.getCurrentUser().getUid());
+                        a.removeAuthStateListener(this);
+                    }
+                }
+            });
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ok(auth.signInAnonymously());
+        TestEnv.waitFor(() -> heard.size() == 2);
+    }
+
+    @Test
+    public void instanceKeepsItsAppWhenAnotherIsLookedUp() {
+        String email = unique("app") + "@example.com";
+        TelteriaApp.initializeApp(RuntimeEnvironment.getApplication(),
+                new TelteriaOptions.Builder().setSyncUrl("https://other.telteria.com").build());
+        TelteriaAuth.getInstance();
+        try {
+            ok(auth.createUserWithEmailAndPassword(email, "secret3"));
+        } finally {
+            signedOutAuth();
+        }
+        assertEquals(Collections.singletonList("password"), ok(auth.fetchProvidersForEmail(email)).getProviders());
+    }
+
+    @Test
     public void phonePasswordIsResetBySmsCode() {
         String phone = "+86" + (System.nanoTime() % 100000000000L);
         ok(auth.createUserWithPhoneAndPassword(phone, "old-pass"));
@@ -126,6 +159,7 @@ public class TelteriaAuthTest {
         ok(auth.signInWithPhoneAndPassword(phone, "new-pass"));
         TelteriaUser user = ok(auth.signInWithCredential(TelteriaAuthProvider.getPhoneCredential(phone, "new-pass"))).getTelteriaUser();
         assertEquals(phone, user.getPhone());
+        ok(user.reauthenticate(TelteriaAuthProvider.getPhoneCredential(phone, "new-pass")));
     }
 
     @Test

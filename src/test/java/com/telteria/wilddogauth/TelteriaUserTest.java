@@ -1,6 +1,7 @@
 package com.telteria.wilddogauth;
 
 import android.net.Uri;
+import android.os.Parcel;
 
 import com.telteria.wilddogauth.core.callback.TelteriaValueCallback;
 import com.telteria.wilddogauth.core.credentialandprovider.TelteriaAuthProvider;
@@ -27,6 +28,7 @@ import static com.telteria.wilddogauth.TelteriaAuthTest.failure;
 import static com.telteria.wilddogauth.TelteriaAuthTest.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static testsupport.TestEnv.ok;
 
@@ -77,6 +79,17 @@ public class TelteriaUserTest {
     }
 
     @Test
+    public void profileRequestParcelTellsEmptyNameFromPhoto() {
+        Parcel parcel = Parcel.obtain();
+        new UserProfileChangeRequest.Builder().setDisplayName("")
+                .setPhotoUri(Uri.parse("https://img.example.com/neko.png")).build().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(1, parcel.readInt());
+        assertNull(parcel.readString());
+        assertEquals("https://img.example.com/neko.png", parcel.readString());
+    }
+
+    @Test
     public void linkUnlinkReauthenticateTokenAndDelete() {
         TelteriaUser anon = ok(auth.signInAnonymously()).getTelteriaUser();
         String email = unique("link") + "@example.com";
@@ -98,6 +111,8 @@ public class TelteriaUserTest {
         ok(auth.getCurrentUser().delete());
         TestEnv.waitFor(() -> auth.getCurrentUser() == null);
         assertFalse(tokenIsValid(token));
+        assertTrue(failure(both.getToken(true)) instanceof TelteriaAuthException);
+        assertTrue(failure(both.getToken(false)) instanceof TelteriaAuthException);
         failure(auth.signInWithEmailAndPassword(email, "pw-3"));
     }
 

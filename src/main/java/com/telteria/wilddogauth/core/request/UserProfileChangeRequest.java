@@ -55,17 +55,10 @@ public class UserProfileChangeRequest extends AbstractSafeParcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.mVersionCode);
 
-        // Fields are written conditionally with no presence marker, so a reader cannot tell which
-        // strings follow the version int.
-        if (!isDisplayNameEmpty)
-        {
-            dest.writeString(displayName);
-        }
-
-        // An empty-flagged or absent photo writes nothing at all.
-        if (!isPhotoUriEmpty && photoUri != null) {
-            dest.writeString(photoUri.toString());
-        }
+        // Both strings always follow the version int; an empty-flagged or absent one is written
+        // as null, which writeString marks, so a reader can tell which is which.
+        dest.writeString(isDisplayNameEmpty ? null : displayName);
+        dest.writeString(isPhotoUriEmpty || photoUri == null ? null : photoUri.toString());
     }
 
     public static class Builder {
