@@ -102,13 +102,13 @@ public class Init {
                     if (weiboRedirectUrl != null) {
                         Config.weiboRedirectUrl = weiboRedirectUrl;
                     }
-                    String telteRiaUrl = jsonObj.getString("wilddogurl");
-                    if (telteRiaUrl != null) {
-                        Config.telteRiaUrl = telteRiaUrl;
+                    String telteriaUrl = jsonObj.getString("wilddogurl");
+                    if (telteriaUrl != null) {
+                        Config.telteriaUrl = telteriaUrl;
                     }
                     String wildDogid = jsonObj.getString("wilddogid");
                     if (wildDogid != null) {
-                        Config.telteRiaAppId = wildDogid;
+                        Config.telteriaAppId = wildDogid;
                     }
                     String base64publickey = jsonObj.getString("base64publickey");
 

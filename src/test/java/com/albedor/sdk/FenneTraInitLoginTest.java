@@ -69,7 +69,7 @@ public class FenneTraInitLoginTest {
         assertEquals(backend.getString("fromcn"), storage.getAppData("fragon_country"));
         assertEquals(Account.ACCOUNT_TYPE_ANONYMOUS, storage.getAppData("fragon_account_type"));
         assertEquals(backend.getString("wechatKey"), Config.wechatKey);
-        assertEquals(backend.getString("wilddogid"), Config.telteRiaAppId);
+        assertEquals(backend.getString("wilddogid"), Config.telteriaAppId);
 
         // a repeated init reports success at once
         FenneTra.getInstance().sdkInitialize(activity, initListener());

@@ -54,7 +54,7 @@ public class TelteriaAuthTest {
     /** TelteriaApp set up as AuthUI does it, with no user signed in. */
     static TelteriaAuth signedOutAuth() {
         TelteriaApp.initializeApp(RuntimeEnvironment.getApplication(),
-                new TelteriaOptions.Builder().setSyncUrl(Config.telteRiaUrl).build());
+                new TelteriaOptions.Builder().setSyncUrl(Config.telteriaUrl).build());
         TelteriaAuth auth = TelteriaAuth.getInstance();
         signOut(auth);
         return auth;

@@ -9,8 +9,8 @@ public class Config {
     public static String weiboAppKey = "";
     public static String weiboRedirectUrl = "https://api.weibo.com/oauth2/default.html";
     // The Telteria app id is the first label of this URL's host.
-    public static String telteRiaUrl = "https://fennetra.telteria.com";
-    public static String telteRiaAppId = "fennetra";
+    public static String telteriaUrl = "https://fennetra.telteria.com";
+    public static String telteriaAppId = "fennetra";
     public static String wechatKey = "";
     public static String umsAppKey = "";
 }

@@ -30,7 +30,7 @@ public class AuthUI
      */
     private AuthUI()
     {
-        String loginUrl = Config.telteRiaUrl;
+        String loginUrl = Config.telteriaUrl;
 
         TelteriaOptions telteriaOptions = new TelteriaOptions.Builder()
                 .setSyncUrl(loginUrl).build();

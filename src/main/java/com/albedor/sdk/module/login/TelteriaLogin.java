@@ -152,7 +152,7 @@ public class TelteriaLogin {
 
     private void checkToken(final String token){
         // The token is put into the query string without URL encoding.
-        String url = String.format("https://auth.telteria.com/v2/%s/auth/verifyIdToken?idToken=%s", Config.telteRiaAppId, token);
+        String url = String.format("https://auth.telteria.com/v2/%s/auth/verifyIdToken?idToken=%s", Config.telteriaAppId, token);
         VolleyUtil.getInstance().commonPostReq(url, new IHttpListener<String>() {
             @Override
             public void onSuccess(String req) {
