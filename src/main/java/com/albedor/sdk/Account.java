@@ -84,12 +84,12 @@ public class Account {
         }else {
             // Any stored value other than "1", including a Firebase or Telteria type, goes to the
             // auto-login dialog with that type passed on.
-            String read = Storage.getInstance().getAppData("fragon_account_type");
+            String accountType = Storage.getInstance().getAppData("fragon_account_type");
             m_isLogining = true;
-            if (read.equals(ACCOUNT_TYPE_ANONYMOUS)) {// open the anony dialog;
+            if (accountType.equals(ACCOUNT_TYPE_ANONYMOUS)) {// open the anony dialog;
                 loginAnonymous();
             } else{
-                loginAuto(read);
+                loginAuto(accountType);
             }
         }
     }

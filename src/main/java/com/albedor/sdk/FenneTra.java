@@ -368,8 +368,8 @@ public class FenneTra {
     public boolean exitGameHook(Context context, final IExitListener cb) {
         boolean result = false;
         if (m_isInit) {
-            String read = Storage.getInstance().getAppData("fragon_account_type");
-            if (read.equals(Account.ACCOUNT_TYPE_ANONYMOUS)) {// open the anony dialog;
+            String accountType = Storage.getInstance().getAppData("fragon_account_type");
+            if (accountType.equals(Account.ACCOUNT_TYPE_ANONYMOUS)) {// open the anony dialog;
                 Logout.work(context,cb);
                 result = true;
             }

@@ -37,7 +37,7 @@ public class Init {
         // A null device id marks the first run on this device; the backend then assigns one, and
         // the account type starts as anonymous.
         final String deviceID = Storage.getInstance().getAppData("fragon_device_id");
-        final String read = Storage.getInstance().getAppData("fragon_account_type");
+        final String accountType = Storage.getInstance().getAppData("fragon_account_type");
         StringBuffer sb = new StringBuffer();
 
         sb.append(HostUtil.getHost());
@@ -89,7 +89,7 @@ public class Init {
                         Storage.getInstance().setAppData("fragon_country",fromcn,false);
                         Storage.getInstance().setAppData("fragon_account_type","1",false);
                         Storage.getInstance().saveAppData();
-                    } else if (read.equals("1")) {
+                    } else if (accountType.equals("1")) {
                         Storage.getInstance().setAppData("fragon_country",fromcn,true);
                     }
 
