@@ -53,8 +53,6 @@ public class Account {
     private Account() {
     }
 
-    ;
-
 
     private String m_account = "";
     private String m_token = "";
@@ -188,7 +186,7 @@ public class Account {
             // Cleared again only by onSwitchComplete.
             m_isLogining = true;
 
-            SwitchAccount m_SwitchModel = new com.albedor.sdk.module.login.SwitchAccount();
+            SwitchAccount m_SwitchModel = new SwitchAccount();
             m_SwitchModel.work(cb, true,context);
         }
     }
