@@ -186,8 +186,8 @@ public class Account {
             // Cleared again only by onSwitchComplete.
             m_isLogining = true;
 
-            SwitchAccount m_SwitchModel = new SwitchAccount();
-            m_SwitchModel.work(cb, true,context);
+            SwitchAccount switchModel = new SwitchAccount();
+            switchModel.work(cb, true,context);
         }
     }
 
