@@ -91,7 +91,6 @@ public class User {
         String rolelevel = mRoleLevel;
         // Example: id "7", server "s1", name "a b", level "3" gives
         // "roleid=7&serverid=s1&rolename=a+b&rolelevel=3".
-        String urlParams = String.format( "roleid=%s&serverid=%s&rolename=%s&rolelevel=%s", roleid, serverid, rolename, rolelevel );
-        return urlParams;
+        return String.format( "roleid=%s&serverid=%s&rolename=%s&rolelevel=%s", roleid, serverid, rolename, rolelevel );
     }
 }
