@@ -124,10 +124,10 @@ public class LoginActivity extends AppCompatActivity {
                             finishWithCode(RESULT_OK, null);
                             finishAnim();
                         } else {
-                            FSnackbar.showSnackbar(LoginActivity.this, R.string.error_login_telteria, 2);
+                            FSnackbar.showSnackbar(LoginActivity.this, R.string.error_login_telteria, FSnackbar.ERROR);
                         }
                     } else {
-                        FSnackbar.showSnackbar(LoginActivity.this, R.string.error_login_telteria, 2);
+                        FSnackbar.showSnackbar(LoginActivity.this, R.string.error_login_telteria, FSnackbar.ERROR);
                     }
 
                 }
@@ -135,11 +135,11 @@ public class LoginActivity extends AppCompatActivity {
                 @Override
                 public void onFaild() {
                     dialog.dismiss();
-                    FSnackbar.showSnackbar(LoginActivity.this, R.string.fui_general_error, 2);
+                    FSnackbar.showSnackbar(LoginActivity.this, R.string.fui_general_error, FSnackbar.ERROR);
                 }
             });
         } else {
-            FSnackbar.showSnackbar(this, R.string.fui_invalid_email_address, 3);
+            FSnackbar.showSnackbar(this, R.string.fui_invalid_email_address, FSnackbar.WARNING);
         }
     }
 
@@ -154,7 +154,7 @@ public class LoginActivity extends AppCompatActivity {
     private void onEmailComplete() {
         final String email = m_useremail.getText().toString();
         if (!Util.isEmailValid(email)) {
-            FSnackbar.showSnackbar(this, R.string.fui_invalid_email_address, 3);
+            FSnackbar.showSnackbar(this, R.string.fui_invalid_email_address, FSnackbar.WARNING);
         }
     }
 

@@ -89,7 +89,7 @@ public class RegistActivity extends AppCompatActivity {
                 }
             });
         } else {
-            FSnackbar.showSnackbar(this, R.string.fui_invalid_email_address, 3);
+            FSnackbar.showSnackbar(this, R.string.fui_invalid_email_address, FSnackbar.WARNING);
         }
     }
 
@@ -99,7 +99,7 @@ public class RegistActivity extends AppCompatActivity {
         if (password.length() < 6) {
             String errMsg = getResources().getQuantityString(R.plurals.fui_error_weak_password, 6,
                     6);
-            FSnackbar.showSnackbar(this, errMsg, 3);
+            FSnackbar.showSnackbar(this, errMsg, FSnackbar.WARNING);
         } else {
             result = true;
         }
@@ -112,7 +112,7 @@ public class RegistActivity extends AppCompatActivity {
         String password_confrim = m_password_confirm.getText().toString();
         if (!password.equals(password_confrim)) {
             isSuccessed = false;
-            FSnackbar.showSnackbar(this, R.string.confirm_password_error, 2);
+            FSnackbar.showSnackbar(this, R.string.confirm_password_error, FSnackbar.ERROR);
         }
         return isSuccessed;
     }
@@ -135,10 +135,10 @@ public class RegistActivity extends AppCompatActivity {
                                 finishWithCode(RESULT_OK, null);
                                 finishAnim();
                             } else {
-                                FSnackbar.showSnackbar(RegistActivity.this, R.string.fui_email_account_creation_error, 2);
+                                FSnackbar.showSnackbar(RegistActivity.this, R.string.fui_email_account_creation_error, FSnackbar.ERROR);
                             }
                         } else {
-                            FSnackbar.showSnackbar(RegistActivity.this, R.string.fui_email_account_creation_error, 2);
+                            FSnackbar.showSnackbar(RegistActivity.this, R.string.fui_email_account_creation_error, FSnackbar.ERROR);
                         }
 
                     }
@@ -146,11 +146,11 @@ public class RegistActivity extends AppCompatActivity {
                     @Override
                     public void onFaild() {
                         dialog.dismiss();
-                        FSnackbar.showSnackbar(RegistActivity.this, R.string.fui_general_error, 2);
+                        FSnackbar.showSnackbar(RegistActivity.this, R.string.fui_general_error, FSnackbar.ERROR);
                     }
                 });
             } else {
-                FSnackbar.showSnackbar(this, R.string.fui_invalid_email_address, 3);
+                FSnackbar.showSnackbar(this, R.string.fui_invalid_email_address, FSnackbar.WARNING);
             }
         }
     }

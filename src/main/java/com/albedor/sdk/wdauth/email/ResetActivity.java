@@ -106,7 +106,7 @@ public class ResetActivity extends AppCompatActivity {
                 }
             });
         } else {
-            FSnackbar.showSnackbar(this, R.string.fui_invalid_email_address, 2);
+            FSnackbar.showSnackbar(this, R.string.fui_invalid_email_address, FSnackbar.ERROR);
         }
     }
 
@@ -141,18 +141,18 @@ public class ResetActivity extends AppCompatActivity {
                     if (result) {
                         resetSuccess();
                     } else {
-                        FSnackbar.showSnackbar(ResetActivity.this, R.string.fui_general_error, 2);
+                        FSnackbar.showSnackbar(ResetActivity.this, R.string.fui_general_error, FSnackbar.ERROR);
                     }
                 }
 
                 @Override
                 public void onFaild() {
                     dialog.dismiss();
-                    FSnackbar.showSnackbar(ResetActivity.this, R.string.fui_general_error, 2);
+                    FSnackbar.showSnackbar(ResetActivity.this, R.string.fui_general_error, FSnackbar.ERROR);
                 }
             });
         } else {
-            FSnackbar.showSnackbar(this, R.string.fui_invalid_email_address, 3);
+            FSnackbar.showSnackbar(this, R.string.fui_invalid_email_address, FSnackbar.WARNING);
         }
     }
 

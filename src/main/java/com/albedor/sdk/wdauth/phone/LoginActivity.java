@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
         final String phone = m_usertel.getText().toString();
         final String password = m_password.getText().toString();
         if (!Util.isPhoneValid(phone)) {
-            FSnackbar.showSnackbar(this,R.string.fui_invalid_phone_number, 3);
+            FSnackbar.showSnackbar(this,R.string.fui_invalid_phone_number, FSnackbar.WARNING);
             return;
         }
 
@@ -123,17 +123,17 @@ public class LoginActivity extends AppCompatActivity {
                         finishWithCode(Activity.RESULT_OK, null);
                         finishAnim();
                     } else {
-                        FSnackbar.showSnackbar(LoginActivity.this, R.string.error_login_telteria, 2);
+                        FSnackbar.showSnackbar(LoginActivity.this, R.string.error_login_telteria, FSnackbar.ERROR);
                     }
                 } else{
-                    FSnackbar.showSnackbar(LoginActivity.this, R.string.error_login_telteria, 2);
+                    FSnackbar.showSnackbar(LoginActivity.this, R.string.error_login_telteria, FSnackbar.ERROR);
                 }
             }
 
             @Override
             public void onFaild() {
                 dialog.dismiss();
-                FSnackbar.showSnackbar(LoginActivity.this, R.string.fui_general_error, 2);
+                FSnackbar.showSnackbar(LoginActivity.this, R.string.fui_general_error, FSnackbar.ERROR);
             }
         });
     }
@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity {
     private void onPhoneComplete(){
         String phone = m_usertel.getText().toString();
         if (!Util.isPhoneValid(phone)) {
-            FSnackbar.showSnackbar(this,R.string.fui_invalid_phone_number, 3);
+            FSnackbar.showSnackbar(this,R.string.fui_invalid_phone_number, FSnackbar.WARNING);
         }
     }
 

@@ -55,7 +55,7 @@ public class RegistActivity extends AppCompatActivity {
     private void onPhoneComplete(){
         String phone = m_usertel.getText().toString();
         if (!Util.isPhoneValid(phone)) {
-            FSnackbar.showSnackbar(this,R.string.fui_invalid_phone_number,3);
+            FSnackbar.showSnackbar(this,R.string.fui_invalid_phone_number,FSnackbar.WARNING);
         }
     }
 
@@ -65,7 +65,7 @@ public class RegistActivity extends AppCompatActivity {
         if (password.length() < 6) {
             final String msg = getResources()
                     .getQuantityString(R.plurals.fui_error_weak_password,6,6);
-            FSnackbar.showSnackbar(this,msg,3);
+            FSnackbar.showSnackbar(this,msg,FSnackbar.WARNING);
             valid = false;
         }
 
@@ -76,7 +76,7 @@ public class RegistActivity extends AppCompatActivity {
         String password = m_password.getText().toString();
         String passwordConfirm = m_password_confirm.getText().toString();
         if (!password.equals(passwordConfirm)) {
-            FSnackbar.showSnackbar(this,R.string.confirm_password_error,2);
+            FSnackbar.showSnackbar(this,R.string.confirm_password_error,FSnackbar.ERROR);
             return false;
         }
         return true;
@@ -89,7 +89,7 @@ public class RegistActivity extends AppCompatActivity {
         if(!onPasswordComplete() || !onPasswordConfirmComplete()) return;
 
         if (!Util.isPhoneValid(phone)) {
-            FSnackbar.showSnackbar(this,R.string.fui_invalid_phone_number,3);
+            FSnackbar.showSnackbar(this,R.string.fui_invalid_phone_number,FSnackbar.WARNING);
             return;
         }
         final SpotsDialog dialog = new SpotsDialog(this,getResources().getString(R.string.fui_progress_dialog_signing_up));
@@ -105,16 +105,16 @@ public class RegistActivity extends AppCompatActivity {
                         finishWithCode(Activity.RESULT_OK, null);
                         finishAnim();
                     } else {
-                        FSnackbar.showSnackbar(RegistActivity.this, R.string.fui_email_account_creation_error, 2);
+                        FSnackbar.showSnackbar(RegistActivity.this, R.string.fui_email_account_creation_error, FSnackbar.ERROR);
                     }
                 } else{
-                    FSnackbar.showSnackbar(RegistActivity.this, R.string.fui_email_account_creation_error, 2);
+                    FSnackbar.showSnackbar(RegistActivity.this, R.string.fui_email_account_creation_error, FSnackbar.ERROR);
                 }
             }
             @Override
             public void onFaild() {
                 dialog.dismiss();
-                FSnackbar.showSnackbar(RegistActivity.this, R.string.fui_general_error, 2);
+                FSnackbar.showSnackbar(RegistActivity.this, R.string.fui_general_error, FSnackbar.ERROR);
             }
         });
     }

@@ -119,7 +119,7 @@ public class ResetActivity extends AppCompatActivity {
     private void onPhoneComplete(){
         String phone = m_usertel.getText().toString();
         if (!Util.isPhoneValid(phone)) {
-            FSnackbar.showSnackbar(this,R.string.fui_invalid_phone_number,3);
+            FSnackbar.showSnackbar(this,R.string.fui_invalid_phone_number,FSnackbar.WARNING);
         }
     }
 
@@ -129,7 +129,7 @@ public class ResetActivity extends AppCompatActivity {
         if (password.length() < 6) {
             final String msg = getResources()
                     .getQuantityString(R.plurals.fui_error_weak_password,6,6);
-            FSnackbar.showSnackbar(this,msg,3);
+            FSnackbar.showSnackbar(this,msg,FSnackbar.WARNING);
             valid = false;
         }
 
@@ -140,7 +140,7 @@ public class ResetActivity extends AppCompatActivity {
         String password = m_password.getText().toString();
         String passwordConfirm = m_password_confirm.getText().toString();
         if (!password.equals(passwordConfirm)) {
-            FSnackbar.showSnackbar(this,R.string.confirm_password_error,2);
+            FSnackbar.showSnackbar(this,R.string.confirm_password_error,FSnackbar.ERROR);
             return false;
         }
         return true;
@@ -150,7 +150,7 @@ public class ResetActivity extends AppCompatActivity {
         final String phone = m_usertel.getText().toString();
 
         if (!Util.isPhoneValid(phone)) {
-            FSnackbar.showSnackbar(this,R.string.fui_invalid_phone_number,3);
+            FSnackbar.showSnackbar(this,R.string.fui_invalid_phone_number,FSnackbar.WARNING);
             return;
         }
         final SpotsDialog dialog = new SpotsDialog(this,getResources().getString(R.string.fui_progress_dialog_sending));
@@ -160,16 +160,16 @@ public class ResetActivity extends AppCompatActivity {
             public void onResult(boolean result) {
                 dialog.dismiss();
                 if(result) {
-                    FSnackbar.showSnackbar(ResetActivity.this, R.string.fui_code_sent, 1);
+                    FSnackbar.showSnackbar(ResetActivity.this, R.string.fui_code_sent, FSnackbar.SUCCESS);
                     startUICD();
                 } else{
-                    FSnackbar.showSnackbar(ResetActivity.this, R.string.fui_general_error, 2);
+                    FSnackbar.showSnackbar(ResetActivity.this, R.string.fui_general_error, FSnackbar.ERROR);
                 }
             }
             @Override
             public void onFaild() {
                 dialog.dismiss();
-                FSnackbar.showSnackbar(ResetActivity.this, R.string.fui_general_error, 2);
+                FSnackbar.showSnackbar(ResetActivity.this, R.string.fui_general_error, FSnackbar.ERROR);
             }
         });
     }
@@ -186,14 +186,14 @@ public class ResetActivity extends AppCompatActivity {
         final String code = m_code.getText().toString();
 
         if (!Util.isPhoneValid(phone)) {
-            FSnackbar.showSnackbar(this,R.string.fui_invalid_phone_number,3);
+            FSnackbar.showSnackbar(this,R.string.fui_invalid_phone_number,FSnackbar.WARNING);
             return;
         }
 
         if(!onPasswordComplete() || !onPasswordConfirmComplete()) return;
 
         if (TextUtils.isEmpty(code)) {
-            FSnackbar.showSnackbar(this,R.string.fui_incorrect_code_dialog_body,3);
+            FSnackbar.showSnackbar(this,R.string.fui_incorrect_code_dialog_body,FSnackbar.WARNING);
             return;
         }
         final SpotsDialog dialog = new SpotsDialog(this,getResources().getString(R.string.fui_verifying));
@@ -206,14 +206,14 @@ public class ResetActivity extends AppCompatActivity {
                     AccountCache.getInstance().addPhoneUser(new AccountCache.User(phone, password, System.currentTimeMillis()));
                     resetSuccess();
                 } else{
-                    FSnackbar.showSnackbar(ResetActivity.this, R.string.fui_general_error, 2);
+                    FSnackbar.showSnackbar(ResetActivity.this, R.string.fui_general_error, FSnackbar.ERROR);
                 }
             }
 
             @Override
             public void onFaild() {
                 dialog.dismiss();
-                FSnackbar.showSnackbar(ResetActivity.this, R.string.fui_general_error, 2);
+                FSnackbar.showSnackbar(ResetActivity.this, R.string.fui_general_error, FSnackbar.ERROR);
             }
         });
     }
