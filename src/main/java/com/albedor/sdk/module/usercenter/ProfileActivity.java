@@ -336,7 +336,7 @@ public class ProfileActivity extends AppCompatActivity {
                     Account.getInstance().onBindComplete(data);
                     // Snackbar prompt types used in this class are 1 for success, 2 for failure
                     // and 3 for the already-bound notice.
-                    showSnackbar(R.string.bind_account_success, 1);
+                    showSnackbar(R.string.bind_account_success, FSnackbar.SUCCESS);
                     // Redraw with the new type; since the type is no longer "1", the branch taken
                     // now calls removeBindUI().
                     init();
@@ -347,9 +347,9 @@ public class ProfileActivity extends AppCompatActivity {
 
                     // 11: the account is already bound
                     if(errno == 11){
-                        showSnackbar(R.string.the_account_alreay_bind, 3);
+                        showSnackbar(R.string.the_account_alreay_bind, FSnackbar.WARNING);
                     }else {
-                        showSnackbar(R.string.bind_account_faild, 2);
+                        showSnackbar(R.string.bind_account_faild, FSnackbar.ERROR);
                     }
 
                     // onBindComplete is called on failure too, with null, so the Account side
@@ -397,7 +397,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // switched to.
                 Storage.getInstance().setAppData("fragon_account_type", data.accountType, true);
                 Account.getInstance().onSwitchComplete(data);
-                showSnackbar(R.string.switch_account_success, 1);
+                showSnackbar(R.string.switch_account_success, FSnackbar.SUCCESS);
 
                 init();
 
@@ -408,7 +408,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             @Override
             public void onFaild(int errno) {
-                showSnackbar(R.string.switch_account_faild, 2);
+                showSnackbar(R.string.switch_account_faild, FSnackbar.ERROR);
                 // As with binding, a failed switch still reports completion, with null data.
                 Account.getInstance().onSwitchComplete(null);
             }
@@ -423,7 +423,7 @@ public class ProfileActivity extends AppCompatActivity {
     private void showSnackbar(int id, int promptType) {
         String message = getString(id);
         // The type argument is always 0 from this overload; only promptType changes.
-        showSnackbar(message, 0, promptType);
+        showSnackbar(message, FSnackbar.LENGTH_LONG, promptType);
     }
 
     private void showSnackbar(String message, int type, int promptType) {
