@@ -147,13 +147,13 @@ public class MainActivity extends AppCompatActivity
         switch (requestCode)
         {
             // request codes of the provider sign-in screens
-            case 2:
+            case EmailProvider.RC_EMAIL_FLOW:
             // Any listed code with RESULT_OK closes this screen and reports success; a non-OK
             // result leaves the screen open for another try.
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case PhoneProvider.RC_PHONE_FLOW:
+            case QQProvider.RC_QQ_FLOW:
+            case WeiboProvider.RC_WEIBO_FLOW:
+            case WeixinProvider.RC_WEIXIN_FLOW:
                 if (resultCode == RESULT_OK)
                 {
                     finish();
