@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.albedor.sdk.R;
 import com.albedor.sdk.module.loading.SpotsDialog;
 import com.albedor.sdk.util.Config;
+import com.albedor.sdk.wdauth.provider.WeiboProvider;
 import com.orhanobut.logger.Logger;
 import com.sina.weibo.sdk.WbSdk;
 import com.sina.weibo.sdk.auth.AuthInfo;
@@ -138,7 +139,7 @@ public class WeiboAuthActivity extends AppCompatActivity
         }
 
         // Request code 5 with OK is also passed straight through as this screen's result.
-        if (requestCode == 5 && resultCode == RESULT_OK)
+        if (requestCode == WeiboProvider.RC_WEIBO_FLOW && resultCode == RESULT_OK)
         {
             finishWithCode(resultCode, data);
         }

@@ -16,6 +16,7 @@ import com.albedor.sdk.util.ui.DropEditText;
 import com.albedor.sdk.util.ui.FSnackbar;
 import com.albedor.sdk.wdauth.AccountCache;
 import com.albedor.sdk.wdauth.Util;
+import com.albedor.sdk.wdauth.provider.EmailProvider;
 import com.telteria.wilddogauth.TelteriaAuth;
 import com.telteria.wilddogauth.model.TelteriaUser;
 
@@ -160,17 +161,17 @@ public class LoginActivity extends AppCompatActivity {
 
     private void startRegistActivity() {
         Intent intent = new Intent(this, RegistActivity.class).putExtra("extra_params_email", m_useremail.getText().toString());
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, EmailProvider.RC_EMAIL_FLOW);
     }
 
     private void startResetActivity() {
         Intent intent = new Intent(this, ResetActivity.class).putExtra("extra_params_email", m_useremail.getText().toString());
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, EmailProvider.RC_EMAIL_FLOW);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 2 && resultCode == RESULT_OK) {
+        if (requestCode == EmailProvider.RC_EMAIL_FLOW && resultCode == RESULT_OK) {
             finishWithCode(resultCode, data);
         }
     }

@@ -15,6 +15,7 @@ import com.albedor.sdk.module.loading.SpotsDialog;
 import com.albedor.sdk.util.ui.FSnackbar;
 import com.albedor.sdk.wdauth.AccountCache;
 import com.albedor.sdk.wdauth.Util;
+import com.albedor.sdk.wdauth.provider.EmailProvider;
 import com.telteria.wilddogauth.TelteriaAuth;
 import com.telteria.wilddogauth.model.TelteriaUser;
 
@@ -157,7 +158,7 @@ public class RegistActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 2 && resultCode == RESULT_OK) {
+        if (requestCode == EmailProvider.RC_EMAIL_FLOW && resultCode == RESULT_OK) {
             finishWithCode(resultCode, data);
         }
     }

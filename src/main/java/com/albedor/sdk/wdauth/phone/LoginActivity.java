@@ -17,6 +17,7 @@ import com.albedor.sdk.util.ui.DropEditText;
 import com.albedor.sdk.util.ui.FSnackbar;
 import com.albedor.sdk.wdauth.AccountCache;
 import com.albedor.sdk.wdauth.Util;
+import com.albedor.sdk.wdauth.provider.PhoneProvider;
 import com.telteria.wilddogauth.TelteriaAuth;
 import com.telteria.wilddogauth.model.TelteriaUser;
 
@@ -155,19 +156,19 @@ public class LoginActivity extends AppCompatActivity {
 
     private void startRegistActivity() {
         startActivityForResult(new Intent(this, RegistActivity.class)
-                .putExtra("extra_params_phone", m_usertel.getText().toString()),3);
+                .putExtra("extra_params_phone", m_usertel.getText().toString()),PhoneProvider.RC_PHONE_FLOW);
     }
 
 
     private void startResetActivity() {
         startActivityForResult(new Intent(this, ResetActivity.class)
-                .putExtra("extra_params_phone", m_usertel.getText().toString()),3);
+                .putExtra("extra_params_phone", m_usertel.getText().toString()),PhoneProvider.RC_PHONE_FLOW);
     }
 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode==3&&resultCode == Activity.RESULT_OK) {
+        if (requestCode==PhoneProvider.RC_PHONE_FLOW&&resultCode == Activity.RESULT_OK) {
             finishWithCode(resultCode,data);
         }
     }

@@ -14,6 +14,7 @@ import com.albedor.sdk.module.loading.SpotsDialog;
 import com.albedor.sdk.util.ui.FSnackbar;
 import com.albedor.sdk.wdauth.AccountCache;
 import com.albedor.sdk.wdauth.Util;
+import com.albedor.sdk.wdauth.provider.PhoneProvider;
 import com.telteria.wilddogauth.TelteriaAuth;
 import com.telteria.wilddogauth.model.TelteriaUser;
 
@@ -121,7 +122,7 @@ public class RegistActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode==3&&resultCode == Activity.RESULT_OK) {
+        if (requestCode==PhoneProvider.RC_PHONE_FLOW&&resultCode == Activity.RESULT_OK) {
             finishWithCode(resultCode,data);
         }
     }
