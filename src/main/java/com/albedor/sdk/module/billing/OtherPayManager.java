@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.alipay.sdk.app.EnvUtils;
 import com.alipay.sdk.app.PayTask;
+import com.albedor.sdk.Pay;
 import com.albedor.sdk.module.billing.ui.CashierActivity;
 import com.albedor.sdk.module.billing.util.AliPayResult;
 import com.albedor.sdk.module.billing.util.GenOrder;
@@ -125,10 +126,10 @@ public class OtherPayManager {
 
         // 2: alipay, 3: wxpay
         switch (chargeType) {
-            case 2:
+            case Pay.PAY_TYPE_ALIPAY:
                 payWithAlipay(context);
                 break;
-            case 3:
+            case Pay.PAY_TYPE_WXPAY:
                 payWhitWxpay(context);
                 break;
             default:

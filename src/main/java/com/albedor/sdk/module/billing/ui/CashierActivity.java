@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.albedor.sdk.Pay;
 import com.albedor.sdk.R;
 import com.albedor.sdk.module.billing.OtherPayManager;
 
@@ -119,15 +120,15 @@ public class CashierActivity extends AppCompatActivity {
     }
 
     private void onPayClick() {
-        int payType = 0; //0: none, 2: alipay, 3: wxpay
+        int payType = Pay.PAY_TYPE_UNKNOWN; //0: none, 2: alipay, 3: wxpay
 
         switch (curChargeType) {
             case ChargeTypeAlipay:
-                payType = 2;
+                payType = Pay.PAY_TYPE_ALIPAY;
                 break;
 
             case ChargeTypeWxpay:
-                payType = 3;
+                payType = Pay.PAY_TYPE_WXPAY;
                 break;
 
             default:

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.albedor.sdk.Account;
 import com.albedor.sdk.FenneTra;
+import com.albedor.sdk.Pay;
 import com.albedor.sdk.User;
 import com.albedor.sdk.i.IHttpListener;
 import com.albedor.sdk.util.DeviceUtil;
@@ -100,7 +101,7 @@ public class GenOrder {
         params.put("skusid", skuSid);
         params.put("customorderid", customOrderId);
         // 2: alipay
-        params.put("chargetype", String.valueOf(2));
+        params.put("chargetype", String.valueOf(Pay.PAY_TYPE_ALIPAY));
         params.put("account", Account.getInstance().getCurrnetAccount());
         params.put("body", desc);
         params.put("subject", desc);
