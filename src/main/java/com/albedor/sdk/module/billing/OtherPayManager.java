@@ -43,7 +43,7 @@ public class OtherPayManager {
                             m_cb = null;
                         }
                     } else {
-                        FSnackbar.showSnackbar(mLastCashierActivity, "支付失败", 2);
+                        FSnackbar.showSnackbar(mLastCashierActivity, "支付失败", FSnackbar.ERROR);
                     }
                     break;
                 }
@@ -159,7 +159,7 @@ public class OtherPayManager {
             @Override
             public void onFaild(int errno) {
                 dialog.dismiss();
-                FSnackbar.showSnackbar(mLastCashierActivity, "初始化失败", 2);
+                FSnackbar.showSnackbar(mLastCashierActivity, "初始化失败", FSnackbar.ERROR);
             }
         });
     }
