@@ -107,10 +107,10 @@ public class WeiboAuthActivity extends AppCompatActivity
         mDialog.show();
 
         // 创建微博实例
-        AuthInfo mAuthInfo = new AuthInfo(this, Config.weiboAppKey, Config.weiboRedirectUrl, SCOPE);
+        AuthInfo authInfo = new AuthInfo(this, Config.weiboAppKey, Config.weiboRedirectUrl, SCOPE);
         // The SDK is installed with the app key and redirect URL before SsoHandler is created,
         // which the authorisation depends on.
-        WbSdk.install(this,mAuthInfo);
+        WbSdk.install(this,authInfo);
 
         mSsoHandler = new SsoHandler(this);
         mSsoHandler.authorize(new SelfWbAuthListener());
