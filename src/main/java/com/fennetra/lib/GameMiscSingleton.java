@@ -287,9 +287,8 @@ public class GameMiscSingleton {
     }
 
     public String getAndroidId(){
-        String android_id = Settings.Secure.getString(curactivity.getContentResolver(),
+        return Settings.Secure.getString(curactivity.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 
     public String getSerial()

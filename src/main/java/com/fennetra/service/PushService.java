@@ -92,8 +92,7 @@ public class PushService extends Service {
 	 */
 	public static Intent getIntent() {
 
-		Intent intent = new Intent(PushService.SERVICE_NAME);
-		return intent;
+		return new Intent(PushService.SERVICE_NAME);
 
 	}
 
