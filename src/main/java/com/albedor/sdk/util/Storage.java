@@ -92,8 +92,8 @@ public class Storage {
 
         Logger.d("storage init %s %b", context.getClass().getName(), context instanceof Activity);
 
-        m_global_sp = context.getSharedPreferences(GlobalFileName, 0);
-        m_app_sp = context.getSharedPreferences(AppFileName, 0);
+        m_global_sp = context.getSharedPreferences(GlobalFileName, Context.MODE_PRIVATE);
+        m_app_sp = context.getSharedPreferences(AppFileName, Context.MODE_PRIVATE);
 
         try {
             m_secure_sp = SecuredPreferenceStore.getSharedInstance(context.getApplicationContext());
