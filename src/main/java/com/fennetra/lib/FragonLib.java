@@ -134,7 +134,7 @@ public class FragonLib {
     private static final String UUID_KEY = "UUID_KEY";
     public static String getUUID(Context context) {
         String Save_Tag = "com.Fragon.MagicSchool.UUID";
-        SharedPreferences sd = context.getSharedPreferences(Save_Tag, 0);
+        SharedPreferences sd = context.getSharedPreferences(Save_Tag, Context.MODE_PRIVATE);
         String uuid = sd.getString(UUID_KEY, "");
         File sdroot = Environment.getExternalStorageDirectory();
         String path = sdroot.getPath()+"/FenneTra";

@@ -272,7 +272,7 @@ public class GameMiscSingleton {
     public String getImei()
     {
         PackageManager pm = curactivity.getPackageManager();
-        boolean permission = (pm.checkPermission("android.permission.READ_PHONE_STATE", curactivity.getPackageName()) == 0);
+        boolean permission = (pm.checkPermission("android.permission.READ_PHONE_STATE", curactivity.getPackageName()) == PackageManager.PERMISSION_GRANTED);
         String deviceId = "";
         if (permission) {
             TelephonyManager telephonyManager = (TelephonyManager) curactivity.getSystemService(Context.TELEPHONY_SERVICE);

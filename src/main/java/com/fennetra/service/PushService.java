@@ -169,7 +169,7 @@ public class PushService extends Service {
 
 							intent.putExtra("PackageName", getPackageName());
 							intent.putExtra("Activity",
-									com.fennetra.main.MainActivity.class
+									MainActivity.class
 											.getName());
 							startService(intent);
 
