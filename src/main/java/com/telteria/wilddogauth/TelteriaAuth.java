@@ -91,7 +91,7 @@ public class TelteriaAuth {
         mappId = appId;
         if (null == telteriaExecutor) {
             // The executor is created once and reused by all instances for listener callbacks.
-            telteriaExecutor = TelteriaExecutor.zzOV();
+            telteriaExecutor = TelteriaExecutor.getInstance();
         }
         if (null == telteriaAuth) {
             telteriaAuth = new TelteriaAuth();

@@ -17,7 +17,7 @@ public class TelteriaExecutor implements Executor {
     private TelteriaExecutor() {
     }
 
-    public static synchronized TelteriaExecutor zzOV() {
+    public static synchronized TelteriaExecutor getInstance() {
         if (instance == null) {
             instance = new TelteriaExecutor();
         }

@@ -50,7 +50,7 @@ public class TaskCompletionSource<TResult> {
                 listeners.clear();
             }
             for (Runnable listener : toRun) {
-                TelteriaExecutor.zzOV().execute(listener);
+                TelteriaExecutor.getInstance().execute(listener);
             }
         }
 
@@ -61,7 +61,7 @@ public class TaskCompletionSource<TResult> {
                     return this;
                 }
             }
-            TelteriaExecutor.zzOV().execute(listener);
+            TelteriaExecutor.getInstance().execute(listener);
             return this;
         }
 
