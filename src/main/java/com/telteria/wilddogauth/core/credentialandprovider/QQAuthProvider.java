@@ -20,7 +20,6 @@ public class QQAuthProvider {
      */
     public static AuthCredential getCredential(String accessToken){
         // Token validation happens inside the QQAuthCredential constructor.
-        QQAuthCredential credential = new QQAuthCredential(accessToken);
-        return credential;
+        return new QQAuthCredential(accessToken);
     }
 }

@@ -11,7 +11,6 @@ public class WeiXinAuthProvider {
 
     public static AuthCredential getCredential(String code) {
 
-        WeiXinAuthCredential weiXinAuthCredential = new WeiXinAuthCredential(code);
-        return weiXinAuthCredential;
+        return new WeiXinAuthCredential(code);
     }
 }
