@@ -27,8 +27,8 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public Logger newLogger(com.telteria.wilddogauth.common.Context ctx, Logger.Level component, List enabledLoggingComponents) {
-        return new AndroidLogger(component, enabledLoggingComponents);
+    public Logger newLogger(com.telteria.wilddogauth.common.Context ctx, Logger.Level level, List enabledLoggingComponents) {
+        return new AndroidLogger(level, enabledLoggingComponents);
     }
 
     @Override

@@ -11,7 +11,7 @@ public interface Platform {
 
     EventTarget newEventTarget(Context ctx);
 
-    Logger newLogger(Context ctx, Logger.Level component, List enabledLoggingComponents);
+    Logger newLogger(Context ctx, Logger.Level level, List enabledLoggingComponents);
 
     String getUserAgent(Context ctx);
 
