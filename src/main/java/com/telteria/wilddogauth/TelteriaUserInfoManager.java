@@ -258,31 +258,31 @@ public class TelteriaUserInfoManager {
                                 // stored state matches the account after linking.
                                 Map<String, Object> authdata = new HashMap<String, Object>();
                                 authdata.put("token", token);
-                                Map<String, Object> tokendata = new HashMap<>();
-                                tokendata.put("uid", telteriaUser.getUid());
-                                tokendata.put("email", telteriaUser.getEmail());
-                                tokendata.put("phone", telteriaUser.getPhone());
-                                tokendata.put("displayName", telteriaUser.getDisplayName());
+                                Map<String, Object> userdata = new HashMap<>();
+                                userdata.put("uid", telteriaUser.getUid());
+                                userdata.put("email", telteriaUser.getEmail());
+                                userdata.put("phone", telteriaUser.getPhone());
+                                userdata.put("displayName", telteriaUser.getDisplayName());
                                 // photoUrl is dereferenced, so the parsed user must carry a
                                 // non-null photo URL for this step to complete.
-                                tokendata.put("photoUrl", telteriaUser.getPhotoUrl().toString());
-                                tokendata.put("providerId", telteriaUser.getProviderId());
-                                tokendata.put("isEmailVerify", telteriaUser.isEmailVerified());
+                                userdata.put("photoUrl", telteriaUser.getPhotoUrl().toString());
+                                userdata.put("providerId", telteriaUser.getProviderId());
+                                userdata.put("isEmailVerify", telteriaUser.isEmailVerified());
                                 // The key is spelled "isPhoenVerify" exactly as saveAllSessionInfo
                                 // writes it. Entries written here and there must keep the same key
                                 // names.
-                                tokendata.put("isPhoenVerify", telteriaUser.isPhoneVerified());
+                                userdata.put("isPhoenVerify", telteriaUser.isPhoneVerified());
                                 ObjectMapper mapper = new ObjectMapper();
                                 try {
                                     // If provider data cannot be serialized, the exception is only
                                     // printed. The session is then saved without "providerInfos".
-                                    tokendata.put("providerInfos", mapper.writeValueAsString(telteriaUser.getProviderData()));
+                                    userdata.put("providerInfos", mapper.writeValueAsString(telteriaUser.getProviderData()));
                                 } catch (JsonProcessingException e) {
                                     e.printStackTrace();
                                 }
                                 // The session is saved before the result is posted and listeners
                                 // are notified, so both already see the new token.
-                                TelteriaAuthManager.saveSession(token, authdata, tokendata);
+                                TelteriaAuthManager.saveSession(token, authdata, userdata);
                                 setHandlerPostRunnable(taskCompletionSource, authResult);
                                 // The flag passed here is true, as in the sign-in paths. The
                                 // profile, email, password and phone updates pass false.
@@ -334,22 +334,22 @@ public class TelteriaUserInfoManager {
                                 TelteriaUser telteriaUser = authResult.getTelteriaUser();
                                 Map<String, Object> authdata = new HashMap<String, Object>();
                                 authdata.put("token", token);
-                                Map<String, Object> tokendata = new HashMap<>();
-                                tokendata.put("uid", telteriaUser.getUid());
-                                tokendata.put("email", telteriaUser.getEmail());
-                                tokendata.put("phone", telteriaUser.getPhone());
-                                tokendata.put("displayName", telteriaUser.getDisplayName());
-                                tokendata.put("photoUrl", telteriaUser.getPhotoUrl().toString());
-                                tokendata.put("providerId", telteriaUser.getProviderId());
-                                tokendata.put("isEmailVerify", telteriaUser.isEmailVerified());
-                                tokendata.put("isPhoenVerify", telteriaUser.isPhoneVerified());
+                                Map<String, Object> userdata = new HashMap<>();
+                                userdata.put("uid", telteriaUser.getUid());
+                                userdata.put("email", telteriaUser.getEmail());
+                                userdata.put("phone", telteriaUser.getPhone());
+                                userdata.put("displayName", telteriaUser.getDisplayName());
+                                userdata.put("photoUrl", telteriaUser.getPhotoUrl().toString());
+                                userdata.put("providerId", telteriaUser.getProviderId());
+                                userdata.put("isEmailVerify", telteriaUser.isEmailVerified());
+                                userdata.put("isPhoenVerify", telteriaUser.isPhoneVerified());
                                 ObjectMapper mapper = new ObjectMapper();
                                 try {
-                                    tokendata.put("providerInfos", mapper.writeValueAsString(telteriaUser.getProviderData()));
+                                    userdata.put("providerInfos", mapper.writeValueAsString(telteriaUser.getProviderData()));
                                 } catch (JsonProcessingException e) {
                                     e.printStackTrace();
                                 }
-                                TelteriaAuthManager.saveSession(token, authdata, tokendata);
+                                TelteriaAuthManager.saveSession(token, authdata, userdata);
                                 setHandlerPostRunnable(taskCompletionSource, authResult);
                                 TelteriaAuth.getInstance().processListenerWithTelteriaUser(authResult.getTelteriaUser(), true);
                             }
@@ -712,23 +712,23 @@ public class TelteriaUserInfoManager {
     private static void saveAllSessionInfo(String token, TelteriaUser telteriaUser) {
         Map<String, Object> authdata = new HashMap<String, Object>();
         authdata.put("token", token);
-        Map<String, Object> tokendata = new HashMap<>();
-        tokendata.put("uid", telteriaUser.getUid());
-        tokendata.put("email", telteriaUser.getEmail());
-        tokendata.put("displayName", telteriaUser.getDisplayName());
+        Map<String, Object> userdata = new HashMap<>();
+        userdata.put("uid", telteriaUser.getUid());
+        userdata.put("email", telteriaUser.getEmail());
+        userdata.put("displayName", telteriaUser.getDisplayName());
         // photoUrl is dereferenced, so the parsed user must have a non-null photo URL.
-        tokendata.put("photoUrl", telteriaUser.getPhotoUrl().toString());
-        tokendata.put("providerId", telteriaUser.getProviderId());
-        tokendata.put("phone", telteriaUser.getPhone());
-        tokendata.put("isEmailVerify", telteriaUser.isEmailVerified());
-        tokendata.put("isPhoenVerify", telteriaUser.isPhoneVerified());
+        userdata.put("photoUrl", telteriaUser.getPhotoUrl().toString());
+        userdata.put("providerId", telteriaUser.getProviderId());
+        userdata.put("phone", telteriaUser.getPhone());
+        userdata.put("isEmailVerify", telteriaUser.isEmailVerified());
+        userdata.put("isPhoenVerify", telteriaUser.isPhoneVerified());
         ObjectMapper mapper = new ObjectMapper();
         try {
-            tokendata.put("providerInfos", mapper.writeValueAsString(telteriaUser.getProviderData()));
+            userdata.put("providerInfos", mapper.writeValueAsString(telteriaUser.getProviderData()));
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
-        TelteriaAuthManager.saveSession(token, authdata, tokendata);
+        TelteriaAuthManager.saveSession(token, authdata, userdata);
     }
 
     /**
