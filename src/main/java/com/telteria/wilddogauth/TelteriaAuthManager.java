@@ -661,9 +661,9 @@ public class TelteriaAuthManager {
         processGetTokenAndUserInfoByPost(appId, task, path, postParams);
     }
 
-    public Task<AuthResult> signInWithPhoneAndPassword(final String mappId, final String phone, final String password) {
+    public Task<AuthResult> signInWithPhoneAndPassword(final String appId, final String phone, final String password) {
         TaskCompletionSource<AuthResult> task = new TaskCompletionSource<>();
-        signInWithPhoneAndPassword(mappId, phone, password, task);
+        signInWithPhoneAndPassword(appId, phone, password, task);
         return task.getTask();
     }
 
@@ -675,9 +675,9 @@ public class TelteriaAuthManager {
         processGetTokenAndUserInfoByPost(appId, task, path, postParams);
     }
 
-    public Task<Void> confirmPasswordReset(final String mappId, final String code, final String newPass, final String phone) {
+    public Task<Void> confirmPasswordReset(final String appId, final String code, final String newPass, final String phone) {
         TaskCompletionSource<Void> task = new TaskCompletionSource<>();
-        confirmPasswordReset(mappId, code, newPass, phone, task);
+        confirmPasswordReset(appId, code, newPass, phone, task);
         return task.getTask();
     }
 
