@@ -575,7 +575,7 @@ public class TelteriaAuthManager {
             TelteriaUser user;
             if (sessionData != null) {
                 Map<String, Object> credentials = JsonHelpers.getMapper().readValue(sessionData, Map.class);
-                String token = Utilities.getOrNull(credentials, "token", (String.class));
+                String token = Utilities.getOrNull(credentials, "token", String.class);
                 Map<String, Object> userData = Utilities.getOrNull(credentials, "userData", Map.class);
                 if (userData != null) {
                     // The token may be null here if the stored map had no string under "token".
@@ -600,7 +600,7 @@ public class TelteriaAuthManager {
                 String stringSaved = store.loadCredential(TelteriaAuth.getInstance().getAppId(), context.getSessionPersistenceKey());
                 if (stringSaved != null) {
                     Map<String, Object> credentials = JsonHelpers.getMapper().readValue(stringSaved, Map.class);
-                    String token = Utilities.getOrNull(credentials, "token", (String.class));
+                    String token = Utilities.getOrNull(credentials, "token", String.class);
                     // An empty or missing token is still wrapped and returned as a result, not as
                     // an error.
                     if (TextUtils.isEmpty(token)) {
@@ -624,7 +624,7 @@ public class TelteriaAuthManager {
                 String stringSaved = store.loadCredential(TelteriaAuth.getInstance().getAppId(), context.getSessionPersistenceKey());
                 if (stringSaved != null) {
                     Map<String, Object> credentials = JsonHelpers.getMapper().readValue(stringSaved, Map.class);
-                    String token = Utilities.getOrNull(credentials, "token", (String.class));
+                    String token = Utilities.getOrNull(credentials, "token", String.class);
                     if (TextUtils.isEmpty(token)) {
                         //token无效
                         getTokenResult = new GetTokenResult(token);
