@@ -182,8 +182,8 @@ public class TelteriaAuthManager {
 
     /**
      * Catch-all overload: every argument that is not statically an Exception completes the task
-     * with a result. At 353, the cast (Void) null gives the argument the type Void, so that call
-     * lands here and succeeds with null.
+     * with a result. In processPostRequestWithNullTask, the cast (Void) null gives the argument
+     * the type Void, so that call lands here and succeeds with null.
      */
     private static <T> void setHandlerPostRunnable(final TaskCompletionSource task, final T result) {
         handler.post(new Runnable() {
